@@ -1,0 +1,41 @@
+package com.zennemex.printviewer;
+
+import java.util.Map;
+
+/**
+ * Picks one string from a map keyed by language or another key, falling back to the "default"
+ * entry.
+ */
+public final class TextResolver {
+    // Singleton pattern
+    private static TextResolver INSTANCE = new TextResolver();
+
+    public static TextResolver getInstance() {
+        return TextResolver.INSTANCE;
+    }
+
+    public String key;
+
+    private TextResolver() {
+        this.key = "__undefined__";
+    }
+
+    /**
+     * Returns null when neither key nor "default" is present.
+     */
+    public static String resolve(final String key, final Map<String, String> textUrlMap) {
+        final Map<String, String> _textUrlMap = textUrlMap;
+        String str_;
+        if ((str_ = _textUrlMap.get(key)) == null) {
+            str_ = _textUrlMap.get("default");
+        }
+        return str_;
+    }
+
+    /**
+     * Uses the key field, which stays "__undefined__" until assigned.
+     */
+    public final String resolve(final Map<String, String> textUrlMap) {
+        return TextResolver.resolve(this.key, textUrlMap);
+    }
+}
