@@ -4,20 +4,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
-import com.google.android.gms.analytics.i;
-import com.google.android.gms.analytics.f.a_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Hosts the activation screen and handles its two callbacks: activation done and a request for
  * more info.
  */
-public class ActivationActivity extends android.support.v7.app.d_2 implements ActivationFragment.ActivationListener {
+public class ActivationActivity extends AppCompatActivity implements ActivationFragment.ActivationListener {
 
     private Toolbar toolbar;
 
@@ -27,14 +28,14 @@ public class ActivationActivity extends android.support.v7.app.d_2 implements Ac
         setContentView(R.layout.activity_activation);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // Runs only on a fresh start; when recreated from saved state this block is skipped.
         if (savedInstanceState == null) {
-            q transaction = c().a();
-            h activationFragment = ActivationFragment.newInstance();
-            transaction.a(activationFragment);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            Fragment activationFragment = ActivationFragment.newInstance();
+            transaction.add(R.id.container, activationFragment);
+            transaction.commit();
         }
     }
 
@@ -46,11 +47,11 @@ public class ActivationActivity extends android.support.v7.app.d_2 implements Ac
     public final void onActivated(String userId) {
         // Send an event to Google Analytics
         AcuteApplication application = (AcuteApplication)getApplication();
-        i appTracker = application.getTracker();
-        a_2 event = new a_2();
-        event.a("activation");
-        event.b("completed");
-        appTracker.a(event.a());
+        Tracker appTracker = application.getTracker();
+        HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
+        event.setCategory("activation");
+        event.setAction("completed");
+        appTracker.send(event.build());
 
         // Send an event to Answers
         Answers.getInstance().logCustom(new CustomEvent("Activation Completed"));

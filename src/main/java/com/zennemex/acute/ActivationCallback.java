@@ -2,14 +2,14 @@ package com.zennemex.acute;
 
 import android.util.Log;
 
-import c.a.l;
-import c.aa;
-import c.t;
-import c.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.io.StringReader;
-import java.nio.charset.Charset;
+
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -19,7 +19,7 @@ import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-final class ActivationCallback implements c.f {
+final class ActivationCallback implements Callback {
 
     final ActivationFragment fragment;
     final String username;
@@ -30,7 +30,7 @@ final class ActivationCallback implements c.f {
     }
 
     @Override
-    public final void a(IOException e) {
+    public final void onFailure(Call call, IOException e) {
         Log.d("ActivationFragment", "IOException: " + e);
         fragment.handler.post(new Runnable() {
             @Override
@@ -41,9 +41,9 @@ final class ActivationCallback implements c.f {
     }
 
     @Override
-    public final void a(z response) throws IOException {
+    public final void onResponse(Call call, Response response) throws IOException {
         // 200-299
-        boolean isSuccessful = response.b >= 200 && response.b < 300;
+        boolean isSuccessful = response.code() >= 200 && response.code() < 300;
         if (!isSuccessful) {
             fragment.handler.post(new Runnable() {
                 @Override
@@ -55,18 +55,10 @@ final class ActivationCallback implements c.f {
             return;
         }
 
-        aa body = response.e;
+        ResponseBody body = response.body();
 
         //Get response as String using charset
-        byte[] buffer = body.d();
-        t contentType = body.a();
-        Charset charset;
-        if (contentType != null) {
-            charset = contentType.a != null ? Charset.forName(contentType.a) : l.c;
-        } else {
-            charset = l.c;
-        }
-        String stringResponse = new String(buffer, charset.name());
+        String stringResponse = body.string();
 
         try {
             // Cast to Document object

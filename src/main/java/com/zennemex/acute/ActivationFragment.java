@@ -12,9 +12,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import c.r;
-import c.u;
-import c.x;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Simple fragment that collects the user's credentials to activate this app.
@@ -39,13 +39,13 @@ public final class ActivationFragment extends Fragment {
     ActivationListener listener;
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         handler = new Handler();
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_activation, container, false);
 
         usernameField = (EditText) v.findViewById(R.id.username_edit_text);
@@ -60,18 +60,19 @@ public final class ActivationFragment extends Fragment {
                 String username = usernameField.getText().toString();
                 String password = passwordField.getText().toString();
 
-                r url = new r.a()
-                        .a("https")
-                        .b("www.activation-service.example")
-                        .c("scripts")
-                        .c("ma-login.php")
-                        .a("user", username)
-                        .a("password", password)
-                        .b();
+                HttpUrl url = new HttpUrl.Builder()
+                        .scheme(getString(R.string.activation_scheme))
+                        .host(getString(R.string.activation_host))
+                        .port(getResources().getInteger(R.integer.activation_port))
+                        .addPathSegment("scripts")
+                        .addPathSegment("ma-login.php")
+                        .addQueryParameter("user", username)
+                        .addQueryParameter("password", password)
+                        .build();
 
-                u client = new u();
-                x request = new x.a().a(url).a();
-                client.a(request).a(new ActivationCallback(ActivationFragment.this, username));
+                OkHttpClient client = new OkHttpClient();
+                Request request = new Request.Builder().url(url).build();
+                client.newCall(request).enqueue(new ActivationCallback(ActivationFragment.this, username));
             }
         });
         moreInfoButton.setOnClickListener(new View.OnClickListener() {
@@ -96,8 +97,8 @@ public final class ActivationFragment extends Fragment {
     }
 
     @Override
-    public final void a() {
-        super.a();
+    public final void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

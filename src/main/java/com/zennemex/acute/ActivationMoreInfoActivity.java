@@ -1,15 +1,16 @@
 package com.zennemex.acute;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
 /**
  * Hosts MoreInfoFragment; it implements the fragment's listener but declares no callback methods
  * of its own.
  */
-public class ActivationMoreInfoActivity extends android.support.v7.app.d_2 implements MoreInfoFragment.MoreInfoListener {
+public class ActivationMoreInfoActivity extends AppCompatActivity implements MoreInfoFragment.MoreInfoListener {
 
     private Toolbar toolbar;
 
@@ -19,14 +20,14 @@ public class ActivationMoreInfoActivity extends android.support.v7.app.d_2 imple
         setContentView(R.layout.activity_activation_more_info);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // Runs only on a fresh start; skipped when recreated from saved state.
         if (savedInstanceState == null) {
-            q transaction = c().a();
-            h activationFragment = MoreInfoFragment.newInstance();
-            transaction.a(activationFragment);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            Fragment activationFragment = MoreInfoFragment.newInstance();
+            transaction.add(R.id.container, activationFragment);
+            transaction.commit();
         }
     }
 }

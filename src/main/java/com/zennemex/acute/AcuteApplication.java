@@ -9,22 +9,23 @@ import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.zennemex.printviewer.BundleDatabaseHelper;
 import com.zennemex.printviewer.BundleRecord;
 import com.zennemex.printviewer.BundleService;
+import com.zennemex.printviewer.IndexBundleTask;
 import com.zennemex.printviewer.ListObjectDisplayFragment;
 import com.zennemex.printviewer.ObjectFragmentFactory;
 import com.zennemex.printviewer.PagerObjectDisplayFragment;
 import com.zennemex.printviewer.PrintBundle;
 import com.zennemex.printviewer.PrintObject;
 import com.zennemex.printviewer.SearchIndexer;
-import com.zennemex.printviewer.SearchIndexer$1;
 import com.zennemex.printviewer.TextResolver;
 import com.zennemex.printviewer.ViewTypeRegistry;
 import com.zennemex.printviewer.WebObjectFragment;
@@ -37,8 +38,8 @@ import java.io.InputStream;
  * Process-wide setup: crash reporting, moving the single bundle "com.zennemex.books.ExampleBook"
  * through its states, and creating presentation fragments for print objects.
  */
-public class AcuteApplication extends android.support.b.b_2 implements ObjectFragmentFactory.FragmentCreator {
-  private i analyticsTracker;
+public class AcuteApplication extends android.support.multidex.MultiDexApplication implements ObjectFragmentFactory.FragmentCreator {
+  private Tracker analyticsTracker;
 
   private BroadcastReceiver bundleReceiver;
   /**
@@ -54,7 +55,7 @@ public class AcuteApplication extends android.support.b.b_2 implements ObjectFra
   @Override
   public void onCreate() {
     super.onCreate();
-    a.a.a.a.c_2.a(this, new Crashlytics());
+    io.fabric.sdk.android.Fabric.with(this, new Crashlytics());
 
     Log.d("AcuteApplication", "Starting up...");
 
@@ -78,7 +79,7 @@ public class AcuteApplication extends android.support.b.b_2 implements ObjectFra
     };
     IntentFilter filter = new IntentFilter();
     filter.addAction("com.zennemex.dpc.action.EVENT_BUNDLE_TRANSITION");
-    android.support.v4.b.e.a(this).a(bundleReceiver, filter);
+    LocalBroadcastManager.getInstance(this).registerReceiver(bundleReceiver, filter);
 
     // Let this application create the presentation fragments
     ObjectFragmentFactory.getInstance().fragmentCreator = this;
@@ -128,10 +129,10 @@ public class AcuteApplication extends android.support.b.b_2 implements ObjectFra
    * Synchronized so concurrent first calls create a single tracker; later calls return the cached
    * one.
    */
-  public final synchronized i getTracker() {
+  public final synchronized Tracker getTracker() {
     if (analyticsTracker == null) {
-      e analytics = e.a(this);
-      analyticsTracker = analytics.b();
+      GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+      analyticsTracker = analytics.newTracker();
     }
     return  analyticsTracker;
   }
@@ -155,7 +156,7 @@ public class AcuteApplication extends android.support.b.b_2 implements ObjectFra
       bundleUsable = true;
       Intent intent = new Intent();
       intent.setAction("com.zennemex.dpc.action.EVENT_USABLE");
-      android.support.v4.b.e.a(this).a(intent);
+      LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
       // Index the bundle for search in the background
       BundleDatabaseHelper databaseHelper = new BundleDatabaseHelper(this);
@@ -165,7 +166,7 @@ public class AcuteApplication extends android.support.b.b_2 implements ObjectFra
       database.close();
       PrintBundle bundle = new PrintBundle(record.path);
       SearchIndexer indexer = SearchIndexer.getInstance();
-      new SearchIndexer$1(indexer, bundle).execute(new Void[0]);
+      new IndexBundleTask(indexer, bundle).execute(new Void[0]);
     } else if (state.equals("Undiscovered")) {
       // Start over as on first launch: copy and register again.
       copyBundleFromAssets();
@@ -230,7 +231,7 @@ public class AcuteApplication extends android.support.b.b_2 implements ObjectFra
         try {
           InputStream input = getAssets().open("bundle.zip");
           file = new File(getCacheDir(), "bundle.zip");
-          org.apache.a.a.c_2.a(input, file);
+          org.apache.commons.io.FileUtils.copyInputStreamToFile(input, file);
         } catch (IOException e) {
           Log.e("AcuteApplication", "Unable to copy bundle zip from APK: " + e.toString());
           // null tells onPostExecute to skip registration.
@@ -245,7 +246,7 @@ public class AcuteApplication extends android.support.b.b_2 implements ObjectFra
    * Maps a presentation identifier to its fragment; an unknown identifier returns null.
    */
   @Override
-  public final h create(String identifier, PrintBundle bundle, PrintObject object) {
+  public final Fragment create(String identifier, PrintBundle bundle, PrintObject object) {
     if (identifier.equals("com.zennemex.common.ListPresentation")) {
       return ListObjectDisplayFragment.newInstance(bundle, object);
     } else if (identifier.equals("com.zennemex.common.WebViewPresentation")) {

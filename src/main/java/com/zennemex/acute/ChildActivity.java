@@ -5,16 +5,17 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.ValueCallback;
 
-import com.google.a.d.a_2;
-import com.google.a.d.b_2;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.zennemex.printviewer.ObjectFragmentFactory;
 import com.zennemex.printviewer.OnActionUriListener;
 import com.zennemex.printviewer.PagerObjectDisplayFragment;
@@ -32,7 +33,7 @@ import java.util.Map;
  * Shows one print object from the bundle passed in the intent, and offers an error report on text
  * selected in a web page.
  */
-public class ChildActivity extends android.support.v7.app.d_2 implements OnActionUriListener, PagerObjectDisplayFragment.ObjectSelectionListener {
+public class ChildActivity extends AppCompatActivity implements OnActionUriListener, PagerObjectDisplayFragment.ObjectSelectionListener {
 
     private PrintBundle bundle;
     private PrintObject printObject;
@@ -40,7 +41,7 @@ public class ChildActivity extends android.support.v7.app.d_2 implements OnActio
     private NavigationDelegate navigationDelegate;
 
     private Toolbar toolbar;
-    private h currentFragment;
+    private Fragment currentFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +58,7 @@ public class ChildActivity extends android.support.v7.app.d_2 implements OnActio
         setContentView(R.layout.activity_child);
 
         toolbar = (Toolbar)findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // Titled from the launched object here; pager selections later retitle through
         // onObjectSelected.
         updateTitle(printObject);
@@ -67,7 +68,7 @@ public class ChildActivity extends android.support.v7.app.d_2 implements OnActio
 
         if (savedInstanceState == null) {
             ObjectFragmentFactory objectFragmentFactory = ObjectFragmentFactory.getInstance();
-            q transaction = c().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
             currentFragment = objectFragmentFactory.createFragment(bundle, printObject);
             // Options are set on the fragment before it is added.
@@ -78,8 +79,8 @@ public class ChildActivity extends android.support.v7.app.d_2 implements OnActio
                 ((PagerObjectDisplayFragment)currentFragment).selectedId = initiallySelectedId;
             }
 
-            transaction.a(currentFragment);
-            transaction.a();
+            transaction.add(R.id.container, currentFragment);
+            transaction.commit();
         }
     }
 
@@ -100,12 +101,12 @@ public class ChildActivity extends android.support.v7.app.d_2 implements OnActio
             @TargetApi(Build.VERSION_CODES.KITKAT)
             public final boolean onMenuItemClick(MenuItem item) {
                 // Get the web object fragment
-                h fragment;
+                Fragment fragment;
                 // In a pager, the report targets the page currently shown, not the pager itself.
                 if (currentFragment instanceof PagerObjectDisplayFragment) {
                     PagerObjectDisplayFragment pagerFragment = (PagerObjectDisplayFragment)currentFragment;
                     // The fragment shown on the current page
-                    fragment = pagerFragment.adapter.a(pagerFragment.pager.getCurrentItem());
+                    fragment = pagerFragment.adapter.getItem(pagerFragment.pager.getCurrentItem());
                 } else {
                     fragment = currentFragment;
                 }
@@ -122,17 +123,17 @@ public class ChildActivity extends android.support.v7.app.d_2 implements OnActio
                             String json = (String)value;
 
                             // Instantiate the reader for the JSON
-                            a_2 reader = new a_2(new StringReader(json));
-                            reader.b = true;
+                            JsonReader reader = new JsonReader(new StringReader(json));
+                            reader.setLenient(true);
 
                             try {
                                 // Read the selected text
                                 json = null;
                                 // Only a JSON string gives text. null or any other type leaves
                                 // json null, and no report is started.
-                                if (reader.f() != b_2.NULL) {
-                                    if (reader.f() == b_2.STRING) {
-                                        json = reader.i();
+                                if (reader.peek() != JsonToken.NULL) {
+                                    if (reader.peek() == JsonToken.STRING) {
+                                        json = reader.nextString();
                                     }
                                 }
 

@@ -1,8 +1,9 @@
 package com.zennemex.acute;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -14,7 +15,7 @@ import com.crashlytics.android.answers.CustomEvent;
 /**
  * Contact form screen. Each way of leaving logs an event first: dismissed or submitted.
  */
-public class ContactFormActivity extends android.support.v7.app.d_2 implements ContactFormFragment.ContactFormListener {
+public class ContactFormActivity extends AppCompatActivity implements ContactFormFragment.ContactFormListener {
 
     private Toolbar toolbar;
 
@@ -24,13 +25,13 @@ public class ContactFormActivity extends android.support.v7.app.d_2 implements C
         setContentView(R.layout.activity_contact_form);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         if (savedInstanceState == null) {
-            q transaction = c().a();
-            h contactFormFragment = ContactFormFragment.newInstance();
-            transaction.a(contactFormFragment);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            Fragment contactFormFragment = ContactFormFragment.newInstance();
+            transaction.add(R.id.container, contactFormFragment);
+            transaction.commit();
         }
     }
 

@@ -3,6 +3,7 @@ package com.zennemex.acute;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +36,7 @@ public final class ContactFormFragment extends Fragment {
     }
 
     @Override @SuppressLint("SetJavaScriptEnabled")
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mainView = inflater.inflate(R.layout.fragment_contact_form, container, false);
 
         this.webView = (WebView) mainView.findViewById(R.id.web_view);
@@ -73,9 +74,9 @@ public final class ContactFormFragment extends Fragment {
 
         // The form is told which build opened it, e.g.
         // <web_components_base_url>/contact_form?app_version=free.
-        boolean isFreeVersion = g().getBoolean(R.bool.is_free_version);
+        boolean isFreeVersion = getResources().getBoolean(R.bool.is_free_version);
         String appVersion = isFreeVersion ? "free" : "paid";
-        String urlString = g().getString(R.string.web_components_base_url) + "/contact_form?app_version=" + appVersion;
+        String urlString = getResources().getString(R.string.web_components_base_url) + "/contact_form?app_version=" + appVersion;
         this.webView.loadUrl(urlString);
 
         return mainView;
@@ -90,8 +91,8 @@ public final class ContactFormFragment extends Fragment {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 }

@@ -2,8 +2,9 @@ package com.zennemex.acute;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -13,7 +14,7 @@ import android.view.MenuItem;
  * First-run screen. Leaving by Done or Back marks the expiration notice as shown and opens the
  * main screen.
  */
-public class FirstRunActivity extends android.support.v7.app.d_2 implements FirstRunFragment.FirstRunListener {
+public class FirstRunActivity extends AppCompatActivity implements FirstRunFragment.FirstRunListener {
 
     private Toolbar toolbar;
 
@@ -23,13 +24,13 @@ public class FirstRunActivity extends android.support.v7.app.d_2 implements Firs
         setContentView(R.layout.activity_first_run);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         if (savedInstanceState == null) {
-            q transaction = c().a();
-            h firstRunFragment = FirstRunFragment.newInstance();
-            transaction.a(firstRunFragment);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            Fragment firstRunFragment = FirstRunFragment.newInstance();
+            transaction.add(R.id.container, firstRunFragment);
+            transaction.commit();
         }
     }
 

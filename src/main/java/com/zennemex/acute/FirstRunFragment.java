@@ -2,6 +2,7 @@ package com.zennemex.acute;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Bundle;
 import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -30,7 +31,7 @@ public final class FirstRunFragment extends Fragment {
     }
 
     @Override @SuppressLint("SetJavaScriptEnabled")
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mainView = inflater.inflate(R.layout.fragment_first_run, container, false);
 
         this.moreInfoButton = (Button) mainView.findViewById(R.id.more_info_button);
@@ -57,8 +58,8 @@ public final class FirstRunFragment extends Fragment {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 

@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements OnActionUriListen
 
         if (id == R.id.action_search) {
             if (printBundle == null) {
-                Snackbar.a(findViewById(android.R.id.content)).show();
+                Snackbar.make(findViewById(android.R.id.content), R.string.bundle_not_ready, Snackbar.LENGTH_SHORT).show();
             } else {
                 Intent intent = new Intent(this, SearchActivity.class);
                 intent.putExtra("print_bundle", printBundle);
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements OnActionUriListen
         BundleRecord bundleRecord = BundleDatabaseHelper
                 .queryBundle(db, "com.zennemex.books.ExampleBook");
         db.close();
-        printBundle = new PrintBundle(bundleRecord.rootDir);
+        printBundle = new PrintBundle(bundleRecord.path);
         uriHandler = new NavigationDelegate(this, printBundle);
 
         tabsAdapter.bundle = printBundle;

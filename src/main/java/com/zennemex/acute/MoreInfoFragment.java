@@ -30,12 +30,12 @@ public final class MoreInfoFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mainView = inflater.inflate(R.layout.fragment_activation_more_info, container, false);
 
         return mainView;
@@ -52,8 +52,8 @@ public final class MoreInfoFragment extends Fragment {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onDetach() {
+        super.onDetach();
         // Clears the reference to the host so no later use reaches it.
         listener = null;
     }

@@ -49,7 +49,7 @@ public final class NavigationDelegate implements OnActionUriListener {
                     String id = uri.getQueryParameter("id");
                     String searchQuery = uri.getQueryParameter("searchQuery");
                     String objectId = uri.getQueryParameter("initialPageId");
-                    PrintObject printObject = printBundle.getObject(id);
+                    PrintObject printObject = printBundle.readObject(id);
 
                     // The whole bundle travels with the selected object, and id selects that
                     // object from the bundle.
@@ -74,7 +74,7 @@ public final class NavigationDelegate implements OnActionUriListener {
                     // The object id goes out as the screen name (&cd) of the screen-view hit.
                     tracker.set("&cd", id);
                     HitBuilders.ScreenViewBuilder event = new HitBuilders.ScreenViewBuilder();
-                    tracker.send(event.a());
+                    tracker.send(event.build());
 
                     // Crashlytics
                     ContentViewEvent contentViewEvent = new ContentViewEvent()
@@ -85,9 +85,9 @@ public final class NavigationDelegate implements OnActionUriListener {
                     // Google Analytics
                     Tracker tracker = app.getTracker();
                     HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
-                    event.a("tour");
-                    event.b("take_about");
-                    tracker.send(event.a());
+                    event.setCategory("tour");
+                    event.setAction("take_about");
+                    tracker.send(event.build());
 
                     // Crashlytics
                     CustomEvent customEvent = new CustomEvent("Tour Start")

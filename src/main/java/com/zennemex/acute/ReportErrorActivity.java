@@ -36,8 +36,8 @@ public class ReportErrorActivity extends AppCompatActivity
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ReportErrorFragment fragment = ReportErrorFragment
                     .newInstance(objectId, text);
-            ft.a(fragment);
-            ft.a();
+            ft.add(R.id.container, fragment);
+            ft.commit();
         }
     }
 

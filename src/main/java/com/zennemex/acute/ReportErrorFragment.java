@@ -39,7 +39,7 @@ public final class ReportErrorFragment extends Fragment {
         args.putString("text", text);
 
         ReportErrorFragment fragment = new ReportErrorFragment();
-        fragment.e(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -54,15 +54,15 @@ public final class ReportErrorFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = r_2;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         this.objectId = args.getString("object_id");
         this.text = args.getString("text");
     }
 
     @Override @SuppressLint("SetJavaScriptEnabled")
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mainView = inflater.inflate(R.layout.fragment_report_error, container, false);
 
         this.webView = (WebView) mainView.findViewById(R.id.web_view);
@@ -80,13 +80,13 @@ public final class ReportErrorFragment extends Fragment {
                         // Reaching dismiss counts as a submitted report: the event with
                         // report_error and submitted is sent before the host is told.
                         if (firstSegment.equals("actions") && secondSegment.equals("dismiss")) {
-                            AcuteApplication app = (AcuteApplication) f().getApplication();
+                            AcuteApplication app = (AcuteApplication) getActivity().getApplication();
                             Tracker tracker = app.getTracker();
 
                             HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
-                            event.a("report_error");
-                            event.b("submitted");
-                            tracker.send(event.a());
+                            event.setCategory("report_error");
+                            event.setAction("submitted");
+                            tracker.send(event.build());
 
                             if (listener != null) {
                                 listener.onDismiss();
@@ -118,8 +118,8 @@ public final class ReportErrorFragment extends Fragment {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
@@ -130,7 +130,7 @@ public final class ReportErrorFragment extends Fragment {
     private String buildUrl() {
         String urlString = null;
         try{
-            String rootUrlString = g().getString(R.string.web_components_base_url) + "/report_error";
+            String rootUrlString = getResources().getString(R.string.web_components_base_url) + "/report_error";
             urlString = rootUrlString + "?selectedText=" + URLEncoder.encode(this.text, "UTF-8");
             urlString += "&objectId=" + URLEncoder.encode(this.objectId, "UTF-8");
         } catch (UnsupportedEncodingException e) { }

@@ -71,14 +71,14 @@ public class SearchActivity extends AppCompatActivity implements SearchResultsAd
         search.setIconifiedByDefault(false);
 
         search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            @Override public boolean a(String newText) {
+            @Override public boolean onQueryTextSubmit(String newText) {
                 query = newText;
                 handler.removeCallbacks(searchRunnable);
                 handler.post(searchRunnable);
                 return true;
             }
 
-            @Override public boolean b(String query) {
+            @Override public boolean onQueryTextChange(String query) {
                 SearchActivity.this.query = query;
                 handler.removeCallbacks(searchRunnable);
                 handler.postDelayed(searchRunnable, 500);
@@ -93,7 +93,7 @@ public class SearchActivity extends AppCompatActivity implements SearchResultsAd
         resultsView.setLayoutManager(layoutManager);
 
         DividerItemDecoration itemDecoration = new DividerItemDecoration(this);
-        resultsView.a(itemDecoration);
+        resultsView.addItemDecoration(itemDecoration);
 
         uriHandler = new NavigationDelegate(this, printBundle);
 

@@ -68,7 +68,7 @@ public final class SearchResultsAdapter extends RecyclerView.Adapter<SearchResul
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.objects.length;
     }
 

@@ -26,7 +26,7 @@ public final class TourPageFragment extends Fragment {
         arguments.putString("filename", filename);
         // pageNumber must not be null, because it is unboxed into the Bundle.
         arguments.putInt("page_number", pageNumber);
-        fragment.e(arguments);
+        fragment.setArguments(arguments);
 
         return fragment;
     }
@@ -38,15 +38,15 @@ public final class TourPageFragment extends Fragment {
     public TourPageFragment() { }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle arguments = r_2;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         this.filename = arguments.getString("filename");
         this.pageNumber = arguments.getInt("page_number");
     }
 
     @Override @SuppressLint("SetJavaScriptEnabled")
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mainView = inflater.inflate(R.layout.fragment_tour_page, container, false);
 
         this.webView = (WebView) mainView.findViewById(R.id.web_view);
@@ -58,18 +58,18 @@ public final class TourPageFragment extends Fragment {
     }
 
     @Override
-    public void o() {
+    public void onResume() {
         // Each call logs one analytics event and one content view, both carrying the page number
         // as text: the event label (&el) and the content id.
-        super.o();
-        AcuteApplication app = (AcuteApplication) f().getApplication();
+        super.onResume();
+        AcuteApplication app = (AcuteApplication) getActivity().getApplication();
         Tracker tracker = app.getTracker();
 
         HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
-        event.a("tour");
-        event.b("view_page");
+        event.setCategory("tour");
+        event.setAction("view_page");
         event.set("&el", this.pageNumber.toString());
-        tracker.send(event.a());
+        tracker.send(event.build());
 
         ContentViewEvent event2 = new ContentViewEvent()
                 .putContentType("Tour Page")

@@ -6,7 +6,12 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import b.a.a.g.a_2$1;
+import android.support.v4.content.LocalBroadcastManager;
+
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -230,82 +235,8 @@ public class BundleService extends IntentService {
 		        	// moves the bundle to Error. The zip file and tempPathPacked are then left as
 		        	// they were.
 		        	try {
-			        	final b.a.a.a.b_2 zipFile = new b.a.a.a.b_2(bRec.tempPathPacked);
-			        	if (!b.a.a.h.c_2.a(outPath)) {
-			        		throw new b.a.a.c.a_2("output path is null or invalid");
-			        	}
-			        	b.a.a.h.c_2.b(outPath);
-			        	// Read the zip headers if they are not loaded yet.
-			        	if (zipFile.c == null) {
-			        		if (!b.a.a.h.c_2.d(zipFile.a)) {
-			        			throw new b.a.a.c.a_2("zip file does not exist");
-			        		}
-			        		if (!b.a.a.h.c_2.c(zipFile.a)) {
-			        			throw new b.a.a.c.a_2("no read access for the input zip file");
-			        		}
-			        		if (zipFile.b != 2) {
-			        			throw new b.a.a.c.a_2("Invalid mode");
-			        		}
-			        		RandomAccessFile raf = null;
-			        		try {
-			        			raf = new RandomAccessFile(new File(zipFile.a), "r");
-			        			if (zipFile.c == null) {
-			        				b.a.a.a.a_2 headerReader = new b.a.a.a.a_2(raf);
-			        				String charset = zipFile.f;
-			        				headerReader.a = new b.a.a.e.l();
-			        				headerReader.a.h = charset;
-			        				headerReader.a.b = headerReader.a();
-			        				headerReader.a.c = headerReader.c();
-			        				if (headerReader.a.g) {
-			        					headerReader.a.d = headerReader.d();
-			        					if (headerReader.a.d != null && headerReader.a.d.e > 0) {
-			        						headerReader.a.e = true;
-			        					} else {
-			        						headerReader.a.e = false;
-			        					}
-			        				}
-			        				headerReader.a.a = headerReader.b();
-			        				zipFile.c = headerReader.a;
-			        				if (zipFile.c != null) {
-			        					zipFile.c.f = zipFile.a;
-			        				}
-			        			}
-			        		} catch (FileNotFoundException e) {
-			        			throw new b.a.a.c.a_2(e);
-			        		} finally {
-			        			if (raf != null) {
-			        				try {
-			        					raf.close();
-			        				} catch (IOException e) {
-			        					// ignored
-			        				}
-			        			}
-			        		}
-			        	}
-			        	if (zipFile.c == null) {
-			        		throw new b.a.a.c.a_2("Internal error occurred when extracting zip file");
-			        	}
-			        	if (zipFile.d.a == 1) {
-			        		throw new b.a.a.c.a_2("invalid operation - Zip4j is in busy state");
-			        	}
-			        	// Extract all entries into the temporary directory.
-			        	b.a.a.g.a_2 unzipEngine = new b.a.a.g.a_2(zipFile.c);
-			        	b.a.a.f.a_2 progressMonitor = zipFile.d;
-			        	boolean runInThread = zipFile.e;
-			        	b.a.a.e.b_2 centralDirectory = unzipEngine.a.a;
-			        	if (centralDirectory == null || centralDirectory.a == null) {
-			        		throw new b.a.a.c.a_2("invalid central directory in zipModel");
-			        	}
-			        	ArrayList fileHeaders = centralDirectory.a;
-			        	progressMonitor.e = 1;
-			        	progressMonitor.b = b.a.a.g.a_2.a(fileHeaders);
-			        	progressMonitor.a = 1;
-			        	if (runInThread) {
-			        		new a_2$1(unzipEngine, "Zip4j", fileHeaders, progressMonitor, outPath).start();
-			        	} else {
-			        		unzipEngine.a(fileHeaders, null, progressMonitor, outPath);
-			        	}
-					} catch (b.a.a.c.a_2 e) {
+			        	new ZipFile(bRec.tempPathPacked).extractAll(outPath);
+					} catch (ZipException e) {
 						Log.e(TAG, "Unable to unpack bundle zip file: " + e.toString());
 						markError(bundleID);
 						return;
@@ -362,7 +293,7 @@ public class BundleService extends IntentService {
 			    			if (!isWithinDir(bundleDir, movTarget)) {
 			    				throw new IOException("Bundle identifier does not name a directory inside the bundle directory");
 			    			}
-			    			org.apache.a.a.c_2.a(tmp, movTarget);
+			    			FileUtils.moveDirectory(tmp, movTarget);
 			    			
 				        	try {
 				        		db.beginTransaction();
@@ -401,7 +332,7 @@ public class BundleService extends IntentService {
 			    			// it throws IOException, the update is never committed and the stored
 			    			// row keeps Preparable and its temp path.
 			    			if (bRec.state.equals("Usable")) {
-				    			org.apache.a.a.c_2.a(new File(unpackedTempPath));
+				    			FileUtils.deleteDirectory(new File(unpackedTempPath));
 			    				bRec.tempPathUnpacked = null; //clear this in the database
 			    			}
 			    			BundleDatabaseHelper.updateBundle(db, bRec);
@@ -435,8 +366,8 @@ public class BundleService extends IntentService {
 			    		File tmp2 = new File(unpackedTempPath);
 			    		//clear out the old location first
 			    		try {
-				    		org.apache.a.a.c_2.a(tmp);
-				    		org.apache.a.a.c_2.a(tmp2, tmp);
+				    		FileUtils.deleteDirectory(tmp);
+				    		FileUtils.moveDirectory(tmp2, tmp);
 			    		} catch (IOException e) {
 			    			Log.e(TAG, "Error while trying to move bundle into place during upgrade!");
 				    		markError(bundleID);
@@ -474,14 +405,14 @@ public class BundleService extends IntentService {
 			    	// is broadcast even if files remain on disk.
 			    	if (null != bRec.path) {
 			    		try {
-			    			org.apache.a.a.c_2.a(new File(bRec.path));
+			    			FileUtils.deleteDirectory(new File(bRec.path));
 			    		} catch (IOException e) {
 			    			Log.w(TAG, "Error during deletion of bundle directory during cleanup.");
 			    		}
 			    	}
 			    	if (null != bRec.tempPathUnpacked) {
 			    		try {
-			    			org.apache.a.a.c_2.a(new File(bRec.tempPathUnpacked));
+			    			FileUtils.deleteDirectory(new File(bRec.tempPathUnpacked));
 			    		} catch (IOException e) {
 			    			Log.w(TAG, "Error during deletion of temp bundle directory during cleanup.");
 			    		}
@@ -530,7 +461,7 @@ public class BundleService extends IntentService {
 		out.putExtra(EXTRA_BUNDLE_IDENTIFIER, bundleID);
 		out.putExtra(EXTRA_STATE_FROM, fromState);
 		out.putExtra(EXTRA_STATE_TO, toState);
-		android.support.v4.b.e.a(this).a(out);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(out);
 	}
 	
 	/**

@@ -12,7 +12,7 @@ import android.view.View;
  * Draws the theme's list divider drawable after each RecyclerView child and reserves matching
  * space in each child's offsets.
  */
-public final class DividerItemDecoration extends RecyclerView.g {
+public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
     private static final int[] ATTRS = new int[]{
             android.R.attr.listDivider
     };
@@ -32,7 +32,7 @@ public final class DividerItemDecoration extends RecyclerView.g {
     }
 
     @Override
-    public final void a(final Canvas c, final RecyclerView parent) {
+    public final void onDraw(final Canvas c, final RecyclerView parent, final RecyclerView.State state) {
         int left, right, top, bottom;
 
         // In a vertical list the divider spans the parent's width inside its padding and starts
@@ -46,7 +46,7 @@ public final class DividerItemDecoration extends RecyclerView.g {
             for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
 
-                final RecyclerView.i params = (RecyclerView.i) child.getLayoutParams();
+                final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                 top = child.getBottom() + params.bottomMargin;
                 bottom = top + this.divider.getIntrinsicHeight();
@@ -63,7 +63,7 @@ public final class DividerItemDecoration extends RecyclerView.g {
             final int childCount = parent.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                final RecyclerView.i params = (RecyclerView.i) child.getLayoutParams();
+                final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                 left = child.getRight() + params.rightMargin;
                 right = left + this.divider.getIntrinsicHeight();
@@ -75,7 +75,7 @@ public final class DividerItemDecoration extends RecyclerView.g {
     }
 
     @Override
-    public final void a(final Rect outRect, final View view) {
+    public final void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent, final RecyclerView.State state) {
         // The space is reserved below the child or to its right, on the same side where the
         // divider is drawn.
         if (this.orientation == 1) {

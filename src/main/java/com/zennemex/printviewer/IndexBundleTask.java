@@ -65,7 +65,7 @@ public final class IndexBundleTask extends AsyncTask<Void, Void, Void> {
 
             intent.putExtra("com.zennemex.dpc.extra.BUNDLE_IDENTIFIER", bundleId);
 
-            android.support.v4.b.e.a(this.indexer.context).a(intent);
+            android.support.v4.content.LocalBroadcastManager.getInstance(this.indexer.context).sendBroadcast(intent);
         } finally {
             database.close();
         }

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
  * Shows a sectioned print object as a vertical list with dividers and forwards the action URIs of
  * tapped items to the host activity.
  */
-public final class ListObjectDisplayFragment extends android.support.v4.app.h implements
+public final class ListObjectDisplayFragment extends android.support.v4.app.Fragment implements
         SectionedObjectAdapter.ActionUriListener, PrintObjectHolder {
     private PrintBundle bundle;
     private PrintObject printObject;
@@ -33,41 +33,41 @@ public final class ListObjectDisplayFragment extends android.support.v4.app.h im
         final Bundle arguments = new Bundle();
         arguments.putParcelable("bundle", bundle);
         arguments.putParcelable("object", object);
-        fragment.e(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
-    public final void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         final Bundle args;
         // When arguments exist, they replace any object set earlier through setPrintObject.
-        if ((args = this.r_2) != null) {
+        if ((args = this.getArguments()) != null) {
             this.bundle = args.getParcelable("bundle");
             this.printObject = args.getParcelable("object");
         }
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_list_object_display, container, false);
         // printObject must be set by now, either from the arguments or through setPrintObject.
         final SectionedObjectAdapter adapter = new SectionedObjectAdapter(this, printObject.contents);
 
         this.recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         this.recyclerView.setAdapter(adapter);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.f()));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
 
-        final DividerItemDecoration divider = new DividerItemDecoration(this.f());
-        this.recyclerView.a(divider);
+        final DividerItemDecoration divider = new DividerItemDecoration(this.getActivity());
+        this.recyclerView.addItemDecoration(divider);
 
         return view;
     }
 
     @Override
-    public final void a(final Context context) {
-        super.a(context);
+    public final void onAttach(final Context context) {
+        super.onAttach(context);
 
         // A host is optional; without one, action URIs are dropped.
         if (context instanceof OnActionUriListener) {
@@ -78,8 +78,8 @@ public final class ListObjectDisplayFragment extends android.support.v4.app.h im
     }
 
     @Override
-    public final void a() {
-        super.a();
+    public final void onDetach() {
+        super.onDetach();
 
         // The host reference is cleared so later clicks are ignored instead of reaching a detached
         // activity.

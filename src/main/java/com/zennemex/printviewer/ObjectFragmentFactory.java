@@ -6,7 +6,7 @@ package com.zennemex.printviewer;
  */
 public final class ObjectFragmentFactory {
     public interface FragmentCreator {
-        android.support.v4.app.h create(String type, PrintBundle bundle, PrintObject object);
+        android.support.v4.app.Fragment create(String type, PrintBundle bundle, PrintObject object);
     }
 
     // Singleton implementation
@@ -21,10 +21,10 @@ public final class ObjectFragmentFactory {
     private ObjectFragmentFactory() {
     }
 
-    public final android.support.v4.app.h createFragment(
+    public final android.support.v4.app.Fragment createFragment(
             final PrintBundle bundle, final PrintObject object) {
         final String type = object.presentationType;
-        final android.support.v4.app.h fragment = this.fragmentCreator.create(type, bundle, object);
+        final android.support.v4.app.Fragment fragment = this.fragmentCreator.create(type, bundle, object);
         // The created fragment must implement PrintObjectHolder, or this cast throws
         // ClassCastException.
         final PrintObjectHolder fragmentObjectHolder = (PrintObjectHolder) fragment;

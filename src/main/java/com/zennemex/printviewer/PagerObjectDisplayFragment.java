@@ -16,13 +16,13 @@ import java.util.List;
  * Pages through the objects listed under "ids" in its print object, starting at selectedId, and
  * reports the shown page's fragment to the host.
  */
-public final class PagerObjectDisplayFragment extends android.support.v4.app.h implements
-        ViewPager.e, PrintObjectHolder {
+public final class PagerObjectDisplayFragment extends android.support.v4.app.Fragment implements
+        ViewPager.OnPageChangeListener, PrintObjectHolder {
     public interface ObjectSelectionListener {
         void onObjectSelected(PrintObjectHolder holder);
     }
 
-    public static final class ObjectPagerAdapter extends android.support.v4.app.p {
+    public static final class ObjectPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         private PrintBundle bundle;
         private List<String> ids;
 
@@ -31,9 +31,9 @@ public final class PagerObjectDisplayFragment extends android.support.v4.app.h i
          * Caches page fragments by position, so the listener and the pager always see the same
          * instance for a position.
          */
-        private SparseArray<android.support.v4.app.h> fragments;
+        private SparseArray<android.support.v4.app.Fragment> fragments;
 
-        public ObjectPagerAdapter(final android.support.v4.app.m fragmentManager,
+        public ObjectPagerAdapter(final android.support.v4.app.FragmentManager fragmentManager,
                                   final PrintBundle bundle,
                                   final List<String> ids) {
             super(fragmentManager);
@@ -45,13 +45,13 @@ public final class PagerObjectDisplayFragment extends android.support.v4.app.h i
         }
 
         @Override
-        public final int b() {
+        public final int getCount() {
             return this.ids.size();
         }
 
         @Override
-        public final android.support.v4.app.h a(final int position) {
-            android.support.v4.app.h fragment;
+        public final android.support.v4.app.Fragment getItem(final int position) {
+            android.support.v4.app.Fragment fragment;
 
             // Creates the fragment on first request: reads the object by id from the bundle and
             // builds the fragment through the factory.
@@ -81,24 +81,24 @@ public final class PagerObjectDisplayFragment extends android.support.v4.app.h i
         final Bundle arguments = new Bundle();
         arguments.putParcelable("bundle", bundle);
         arguments.putParcelable("object", object);
-        fragment.e(arguments);
+        fragment.setArguments(arguments);
 
         return fragment;
     }
 
     @Override
-    public final void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         final Bundle args;
-        if ((args = this.r_2) != null) {
+        if ((args = this.getArguments()) != null) {
             this.bundle = args.getParcelable("bundle");
             this.printObject = args.getParcelable("object");
         }
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_pager_object_display, container, false);
         Integer activePage = null;
         final List<String> ids = (List<String>) printObject.contents.get("ids");
@@ -113,32 +113,28 @@ public final class PagerObjectDisplayFragment extends android.support.v4.app.h i
             activePage = 0;
         }
 
-        this.adapter = new ObjectPagerAdapter(this.B, this.bundle, ids);
+        this.adapter = new ObjectPagerAdapter(this.getChildFragmentManager(), this.bundle, ids);
 
         this.pager = (ViewPager) view.findViewById(R.id.display_fragment_pager);
         // ViewPager raises limits below 1 to 1, so neighbouring pages are still created.
         this.pager.setOffscreenPageLimit(0);
         this.pager.setAdapter(this.adapter);
         // register this fragment as page change listener
-        final ViewPager viewPager = this.pager;
-        if (viewPager.d == null) {
-            viewPager.d = new ArrayList<>();
-        }
-        viewPager.d.add(this);
+        this.pager.addOnPageChangeListener(this);
         this.pager.setCurrentItem(activePage);
         // notify the listener of the initially selected page
         if (this.listener != null) {
             // The fragment comes from the adapter's cache, so the fragment reported here is the
             // same one a later page change reports.
-            this.listener.onObjectSelected((PrintObjectHolder) this.adapter.a(activePage));
+            this.listener.onObjectSelected((PrintObjectHolder) this.adapter.getItem(activePage));
         }
 
         return view;
     }
 
     @Override
-    public final void a(final Context context) {
-        super.a(context);
+    public final void onAttach(final Context context) {
+        super.onAttach(context);
 
         // A host that does not implement ObjectSelectionListener leaves listener null, and
         // selections then go unreported.
@@ -149,16 +145,24 @@ public final class PagerObjectDisplayFragment extends android.support.v4.app.h i
     }
 
     @Override
-    public final void a() {
-        super.a();
+    public final void onDetach() {
+        super.onDetach();
 
         this.listener = null;
     }
 
     @Override
-    public final void a(final int position) {
+    public final void onPageScrolled(final int position, final float offset, final int offsetPixels) {
+    }
+
+    @Override
+    public final void onPageScrollStateChanged(final int state) {
+    }
+
+    @Override
+    public final void onPageSelected(final int position) {
         // Reports the fragment at the selected position, creating it if it is not cached yet.
-        final PrintObjectHolder holder = (PrintObjectHolder) this.adapter.a(position);
+        final PrintObjectHolder holder = (PrintObjectHolder) this.adapter.getItem(position);
         if (this.listener != null) {
             this.listener.onObjectSelected(holder);
         }

@@ -47,7 +47,7 @@ public final class SearchIndexer {
                 if (object.type.equals("com.zennemex.common.TemplateGeneratedPage")) {
                     SearchIndexer.indexObject(database, bundle, manifest, object);
                 }
-            } catch (final com.google.a.p e) {
+            } catch (final com.google.gson.JsonSyntaxException e) {
                 Log.w("SearchPlugin", "Malformed object: " + objectName + "! Skipping index!");
             }
         }
@@ -88,7 +88,7 @@ public final class SearchIndexer {
                 // A read failure drops only that file's text; the object is still indexed with the
                 // rest.
                 try {
-                    buf.append(org.apache.a.a.c_2.b(file));
+                    buf.append(org.apache.commons.io.FileUtils.readFileToString(file));
                 } catch (final IOException e) {
                     Log.w("SearchPlugin", "Error while reading: " +
                             filePath + "! Skipping!");
@@ -105,7 +105,7 @@ public final class SearchIndexer {
                     final File file = bundle.resolveStaticFile(
                             Uri.parse(text_url));
                     try {
-                        buf.append(org.apache.a.a.c_2.b(file));
+                        buf.append(org.apache.commons.io.FileUtils.readFileToString(file));
                     } catch (final IOException e) {
                         Log.w("SearchPlugin", "Error while reading: " + text_url + "! Skipping!");
                     }

@@ -16,13 +16,13 @@ import java.util.Map;
  * then an optional footer. Each distinct view_type string gets an integer id in order of first
  * appearance.
  */
-public final class SectionedObjectAdapter extends RecyclerView.a_2 {
+public final class SectionedObjectAdapter extends RecyclerView.Adapter {
     ActionUriListener listener;
 
     /**
      * keys and views are parallel arrays: keys[i] names the data field shown in views[i].
      */
-    public static final class SectionViewHolder extends RecyclerView.u {
+    public static final class SectionViewHolder extends RecyclerView.ViewHolder {
         public String[] keys;
         public View[] views;
         public View itemView;
@@ -53,7 +53,7 @@ public final class SectionedObjectAdapter extends RecyclerView.a_2 {
     private Integer itemCount;
 
     @Override
-    public final RecyclerView.u a(
+    public final RecyclerView.ViewHolder onCreateViewHolder(
             final ViewGroup parent, final int viewType) {
         // The type name must be registered in ViewTypeRegistry, or no layout and ids are found.
         final String viewTypeName = typeNames.get(viewType);
@@ -69,7 +69,7 @@ public final class SectionedObjectAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public final void a(final RecyclerView.u holder_, final int position) {
+    public final void onBindViewHolder(final RecyclerView.ViewHolder holder_, final int position) {
         SectionViewHolder holder = (SectionViewHolder) holder_;
 
         for (int i = 0; i < holder.keys.length; ++i) {
@@ -166,12 +166,12 @@ public final class SectionedObjectAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return itemCount;
     }
 
     @Override
-    public final int a(final int position) {
+    public final int getItemViewType(final int position) {
         // Returns the type id recorded for this position by the constructor.
         return this.positionTypes.get(position);
     }

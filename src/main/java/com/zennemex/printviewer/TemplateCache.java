@@ -10,12 +10,12 @@ public final class TemplateCache {
         return INSTANCE;
     }
 
-    LruCache<String, com.a.a.g> cache;
+    LruCache<String, com.samskivert.mustache.Template> cache;
 
     private TemplateCache() {
         // Keeps at most 32 parsed templates, keyed by template URL, evicting the least recently
         // used.
-        cache = new LruCache<String, com.a.a.g>(32);
+        cache = new LruCache<String, com.samskivert.mustache.Template>(32);
     }
 
 }

@@ -35,7 +35,7 @@ public final class TextResolver {
     /**
      * Uses the key field, which stays "__undefined__" until assigned.
      */
-    public final String resolve(final Map<String, String> textUrlMap) {
+    public final String resolve(final Map textUrlMap) {
         return TextResolver.resolve(this.key, textUrlMap);
     }
 }

@@ -31,12 +31,12 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-public final  class WebObjectFragment extends android.support.v4.app.h implements PrintObjectHolder {
+public final  class WebObjectFragment extends android.support.v4.app.Fragment implements PrintObjectHolder {
 
     /**
      * The arguments are read back in a(Bundle) under these same keys.
      */
-    public static WebObjectFragment a(
+    public static WebObjectFragment newInstance(
             PrintBundle bundle,
             PrintObject object
     ) {
@@ -44,7 +44,7 @@ public final  class WebObjectFragment extends android.support.v4.app.h implement
         final Bundle args = new Bundle();
         args.putParcelable("bundle", bundle);
         args.putParcelable("object", object);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -79,8 +79,8 @@ public final  class WebObjectFragment extends android.support.v4.app.h implement
     private Map<String, String> templateArgs;
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         linkResolver = TextResolver.getInstance();
 
@@ -90,28 +90,23 @@ public final  class WebObjectFragment extends android.support.v4.app.h implement
 
             @Override
             public void run() {
-                final String cmd = "javascript:highlightSearchString('" + org.apache.a.b.b_2
-                        .a(searchEditText.getText().toString()) + "')";
+                final String cmd = "javascript:highlightSearchString('" + org.apache.commons.lang3.StringEscapeUtils
+                        .escapeEcmaScript(searchEditText.getText().toString()) + "')";
                 webView.loadUrl(cmd);
             }
         };
 
-        final Bundle args = r_2;
+        final Bundle args = getArguments();
         if (args != null) {
             bundle = args.getParcelable("bundle");
             printObject = args.getParcelable("object");
         }
         // enable the options menu
-        if (!N) {
-            N = true;
-            if (h() && !J) {
-                C.d();
-            }
-        }
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(final Menu menu, final MenuInflater inflater) {
+    public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
         boolean showSearchToolbar = true;
 
         @SuppressWarnings("unchecked") final Map<String, Object> settings = (Map<String, Object>) printObject.contents
@@ -127,23 +122,23 @@ public final  class WebObjectFragment extends android.support.v4.app.h implement
         if (showSearchToolbar) {
             inflater.inflate(R.menu.fragment_web_object_display, menu);
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_search_inpage:
                 // Toggles the toolbar: a visible toolbar is hidden and a hidden one is shown.
                 setSearchBarVisible(searchToolbar.getVisibility() == View.VISIBLE);
                 return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_web_object_display, container, false);
 
         webView = (WebView) view.findViewById(R.id.web_view);
@@ -218,7 +213,7 @@ public final  class WebObjectFragment extends android.support.v4.app.h implement
 
         pageLoaded = false;
         // When V is false, rendering waits until b(true) is called.
-        if (V) {
+        if (getUserVisibleHint()) {
             try {
                 renderPage();
             } catch (IOException e) {
@@ -230,8 +225,8 @@ public final  class WebObjectFragment extends android.support.v4.app.h implement
     }
 
     @Override
-    public void a(final Context context) {
-        super.a(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
 
         if (context instanceof OnActionUriListener) {
             actionListener = (OnActionUriListener) context;
@@ -241,16 +236,16 @@ public final  class WebObjectFragment extends android.support.v4.app.h implement
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onDetach() {
+        super.onDetach();
 
         // Link taps after this point reach no listener and are ignored.
         actionListener = null;
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
 
         // Setting the text fires the watcher, which re-applies the highlight 500 ms later, and the
         // toolbar is shown.
@@ -261,8 +256,8 @@ public final  class WebObjectFragment extends android.support.v4.app.h implement
     }
 
     @Override
-    public void b(final boolean isVisibleToUser) {
-        super.b(isVisibleToUser);
+    public void setUserVisibleHint(final boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Renders at most once per created view. pageLoaded is reset when the view is built, so a
         // rebuilt view renders again.
         if (isVisibleToUser && !pageLoaded && webView != null) {
@@ -298,9 +293,9 @@ public final  class WebObjectFragment extends android.support.v4.app.h implement
         final Map<String, Object> contents = printObject.contents;
 
         final String templateUrl = (String) contents.get("template");
-        com.a.a.g template;
+        com.samskivert.mustache.Template template;
 
-        final LruCache<String, com.a.a.g> cache = TemplateCache.getInstance().cache;
+        final LruCache<String, com.samskivert.mustache.Template> cache = TemplateCache.getInstance().cache;
         // The cache is shared by every fragment, so lookup and insert are locked on the cache
         // itself. Two fragments needing the same template then parse it only once.
         synchronized (TemplateCache.getInstance().cache) {
@@ -308,9 +303,9 @@ public final  class WebObjectFragment extends android.support.v4.app.h implement
             if (template == null) {
                 final Uri templateUri = Uri.parse(templateUrl);
                 final File file = bundle.resolveStaticFile(templateUri);
-                final String templateString = org.apache.a.a.c_2.b(file);
+                final String templateString = org.apache.commons.io.FileUtils.readFileToString(file);
                 final StringReader reader = new StringReader(templateString);
-                template = com.a.a.d_2.a().a(reader);
+                template = com.samskivert.mustache.Mustache.compiler().compile(reader);
                 cache.put(templateUrl, template);
             }
         }
@@ -325,7 +320,7 @@ public final  class WebObjectFragment extends android.support.v4.app.h implement
                     .get("html_url");
             final Uri htmlUri = Uri.parse(linkResolver.resolve(resource));
             final File file = bundle.resolveStaticFile(htmlUri);
-            final String htmlContent = org.apache.a.a.c_2.b(file);
+            final String htmlContent = org.apache.commons.io.FileUtils.readFileToString(file);
 
             final Map<String, String> section = new HashMap<String, String>();
             section.put("content", htmlContent);
@@ -344,7 +339,7 @@ public final  class WebObjectFragment extends android.support.v4.app.h implement
         }
 
         final StringWriter writer = new StringWriter();
-        template.a(page, writer);
+        template.execute(page, writer);
         final String html = writer.toString();
 
         // Relative links in the generated HTML resolve against the bundle's static directory.

@@ -1,0 +1,67 @@
+package com.zennemex.acute;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zennemex.printviewer.BundleService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part that a device does and Robolectric does not: it runs each service intent that
+ * the app starts through the real BundleService, and lets AsyncTask work and broadcasts finish.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    /** Runs started services and idles the main looper until done holds or the time is up. */
+    public static boolean runUntil(BooleanSupplier done, long timeoutMillis) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent service = app.getNextStartedService();
+            if (service != null) {
+                Robolectric.buildIntentService(BundleService.class, service).create().handleIntent();
+                continue;
+            }
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return done.getAsBoolean();
+    }
+
+    /** The first start: the bundle installed, usable and indexed. */
+    public static void installBundle() {
+        AcuteApplication app = (AcuteApplication) RuntimeEnvironment.getApplication();
+        runUntil(() -> app.bundleUsable && com.zennemex.printviewer.SearchIndexer.getInstance().searchUsable, 30000);
+    }
+
+    /** Starts the activity that the given one started last, as the system would. */
+    public static Activity followStartedActivity(Activity from) throws ClassNotFoundException {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return launch(next).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public static ActivityController<Activity> launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return (ActivityController<Activity>) Robolectric.buildActivity(type, intent).setup();
+    }
+}
