@@ -6,13 +6,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.zennemex.printviewer.BundleService;
+import com.zennemex.printviewer.SearchIndexer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -47,10 +51,22 @@ public final class Host {
         return done.getAsBoolean();
     }
 
+    /**
+     * A device starts each run in a new process; the host keeps static state between tests, so
+     * what a process would start afresh is reset: the broadcast manager with its receivers, and
+     * the search flag.
+     */
+    public static void reset() throws ReflectiveOperationException {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        SearchIndexer.getInstance().searchUsable = false;
+    }
+
     /** The first start: the bundle installed, usable and indexed. */
     public static void installBundle() {
         AcuteApplication app = (AcuteApplication) RuntimeEnvironment.getApplication();
-        runUntil(() -> app.bundleUsable && com.zennemex.printviewer.SearchIndexer.getInstance().searchUsable, 30000);
+        runUntil(() -> app.bundleUsable && SearchIndexer.getInstance().searchUsable, 30000);
     }
 
     /** Starts the activity that the given one started last, as the system would. */
