@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.SearchRecentSuggestions;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -73,6 +74,8 @@ public class SearchActivity extends AppCompatActivity implements SearchResultsAd
         search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override public boolean onQueryTextSubmit(String newText) {
                 query = newText;
+                new SearchRecentSuggestions(SearchActivity.this, PageSearchSuggestionsProvider.AUTHORITY,
+                        PageSearchSuggestionsProvider.MODE).saveRecentQuery(newText, null);
                 handler.removeCallbacks(searchRunnable);
                 handler.post(searchRunnable);
                 return true;
