@@ -27,6 +27,8 @@ rm -rf "$target/classes/META-INF"
 # The assets: the app's own, plus the bundle zipped from its plain files
 rm -rf "$target/assets" && mkdir -p "$target/assets"
 cp -r src/main/assets/. "$target/assets/"
+# The earlier version's pages use the bundle's page script and style, kept in one place
+cp src/main/bundle/static/js/page.js src/main/bundle/static/css/page.css "$target/assets/webroot/"
 (cd src/main/bundle && jar cfM "$target/assets/bundle.zip" .)
 
 aapt package -f -m --auto-add-overlay -J "$gen" -M src/main/AndroidManifest.xml \

@@ -1,6 +1,8 @@
 package com.zennemex.acute;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -100,6 +102,22 @@ public final class ActivationFragment extends Fragment {
     public final void onDetach() {
         super.onDetach();
         listener = null;
+    }
+
+    /**
+     * The gate of the earlier version's screens: without a completed activation the activation
+     * screen opens instead, and once activated the expiration notice is shown first if it wasn't
+     * yet.
+     */
+    public static void checkActivation(Activity activity) {
+        SharedPreferences prefs = activity.getSharedPreferences("AcuteApplication", 0);
+        if (!prefs.getBoolean("completed", false)) {
+            activity.startActivity(new Intent(activity, ActivationActivity.class));
+            activity.finish();
+        } else if (FirstRunFragment.shouldShowExpiration(activity)) {
+            activity.startActivity(new Intent(activity, FirstRunActivity.class));
+            activity.finish();
+        }
     }
 
     public static void markCompleted(Context context) {

@@ -1,0 +1,11 @@
+CREATE TABLE pages (id TEXT PRIMARY KEY, parent_id TEXT, position INTEGER, title TEXT, section TEXT, is_html INTEGER);
+CREATE TABLE components (page_id TEXT, position INTEGER, content TEXT);
+CREATE VIRTUAL TABLE page_texts USING fts3(page_id, title, content);
+INSERT INTO pages VALUES ('1', NULL, 0, 'Inhoud', NULL, 0);
+INSERT INTO pages VALUES ('10', '1', 1, 'Reanimatie', 'reanimatie', 1);
+INSERT INTO pages VALUES ('11', '1', 2, 'Shock', 'shock', 1);
+INSERT INTO components VALUES ('10', 1, '<h2 id="reanimatie">Reanimatie</h2><p>Begin direct met borstcompressies: dertig keer drukken, dan twee keer beademen.</p>');
+INSERT INTO components VALUES ('10', 2, '<p>Zie ook <a href="vzce:/pages/11">shock</a> en het <a href="vzce:/images/schema.png">schema</a>.</p>');
+INSERT INTO components VALUES ('11', 1, '<h2 id="shock">Shock</h2><p>Leg de patient plat, houd hem warm en geef zuurstof.</p>');
+INSERT INTO page_texts VALUES ('10', 'Reanimatie', 'Begin direct met borstcompressies: dertig keer drukken, dan twee keer beademen. Zie ook shock en het schema.');
+INSERT INTO page_texts VALUES ('11', 'Shock', 'Leg de patient plat, houd hem warm en geef zuurstof.');
