@@ -10,7 +10,6 @@ import okhttp3.ResponseBody;
 import java.io.IOException;
 import java.io.StringReader;
 
-
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;

@@ -34,7 +34,7 @@ import java.util.Map;
 public final  class WebObjectFragment extends android.support.v4.app.Fragment implements PrintObjectHolder {
 
     /**
-     * The arguments are read back in a(Bundle) under these same keys.
+     * The arguments are read back in onCreate(Bundle) under these same keys.
      */
     public static WebObjectFragment newInstance(
             PrintBundle bundle,
@@ -212,7 +212,7 @@ public final  class WebObjectFragment extends android.support.v4.app.Fragment im
         webSettings.setJavaScriptEnabled(true);
 
         pageLoaded = false;
-        // When V is false, rendering waits until b(true) is called.
+        // When the page is not visible yet, rendering waits until setUserVisibleHint(true).
         if (getUserVisibleHint()) {
             try {
                 renderPage();
@@ -347,7 +347,7 @@ public final  class WebObjectFragment extends android.support.v4.app.Fragment im
 
         webView.loadDataWithBaseURL(url, html, "text/html", "UTF-8", null);
 
-        // Marked loaded once loading starts, so later b(true) calls do not render again.
+        // Marked loaded once loading starts, so later setUserVisibleHint(true) calls do not render again.
         pageLoaded = true;
 
         // Applies the current query to the new page.
