@@ -45,7 +45,12 @@ public class BundleLifecycleTest extends AppTest {
     private int searchUsableCount;
 
     @Before
-    public void listen() {
+    public void listenAndInstall() {
+        listen();
+        Host.installBundle();
+    }
+
+    private void listen() {
         IntentFilter filter = new IntentFilter("com.zennemex.dpc.action.EVENT_BUNDLE_TRANSITION");
         filter.addAction("com.zennemex.dpc.action.SEARCH_USABLE");
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -59,7 +64,14 @@ public class BundleLifecycleTest extends AppTest {
                 }
             }
         }, filter);
-        Host.installBundle();
+    }
+
+    /** The app's next start, in a new process. */
+    private void restart() throws Exception {
+        Host.reset();
+        transitions.clear();
+        app.onCreate();
+        listen();
     }
 
     private BundleRecord record() {
@@ -102,11 +114,11 @@ public class BundleLifecycleTest extends AppTest {
                 .replace("\"minor_version\": 0", "\"minor_version\": " + minor);
     }
 
-    private void registerAndSettle(String zip, int searchRuns) {
+    private void registerAndSettle(String zip) {
         transitions.clear();
         int before = searchUsableCount;
         BundleService.startRegister(app, ID, zip);
-        Host.runUntil(() -> searchUsableCount >= before + searchRuns, 30000);
+        Host.runUntil(() -> searchUsableCount > before, 30000);
     }
 
     @Test
@@ -125,12 +137,12 @@ public class BundleLifecycleTest extends AppTest {
     @Test
     public void otherVersionsUpgradeAndReindex() throws Exception {
         registerAndSettle(zip(Map.of("manifest", manifest(1, 1),
-                "static/texts/chapter2-1.txt", "Nieuwe tekst over hartritme.")), 1);
+                "static/texts/chapter2-1.txt", "Nieuwe tekst over hartritme.")));
         assertTrue(transitions.contains("Preparable -> NondestructivelyUpgradable"));
         assertTrue(transitions.contains("NondestructivelyUpgradable -> Usable"));
         assertEquals(Collections.singletonList("chapter2"), search("hartritme"));
 
-        registerAndSettle(zip(Map.of("manifest", manifest(2, 0))), 1);
+        registerAndSettle(zip(Map.of("manifest", manifest(2, 0))));
         assertTrue(transitions.contains("DestructivelyUpgradable -> Usable"));
         BundleRecord record = record();
         assertEquals("Usable", record.state);
@@ -140,14 +152,18 @@ public class BundleLifecycleTest extends AppTest {
     }
 
     @Test
-    public void sameVersionStaysUsableAndDropsTheTempCopy() throws Exception {
-        String zip = zip(Map.of());
-        registerAndSettle(zip, 1);
+    public void sameVersionAfterAnAppUpdateStaysUsableWithoutTempCopies() throws Exception {
+        restart();
+        Host.runUntil(() -> transitions.contains("Preparable -> Usable"), 30000);
         assertEquals(List.of("Usable -> Packed", "Packed -> Unpacking", "Unpacking -> Preparable",
                 "Preparable -> Usable"), transitions);
         assertNull(record().tempPathUnpacked);
         assertFalse(new File(app.getDir("tmp_bundles", Context.MODE_PRIVATE), ID).exists());
-        assertFalse(new File(zip).exists());
+        assertFalse(new File(app.getCacheDir(), "bundle.zip").exists());
+
+        restart();
+        assertTrue(ShadowLog.getLogsForTag("AcuteApplication").stream()
+                .anyMatch(item -> item.msg.equals("No bundle upgrade necessary!")));
     }
 
     @Test
