@@ -149,6 +149,6 @@ public class FormsTest extends AppTest {
         assertTrue(shadowOf(back).getNextStartedActivity().getBooleanExtra("skip_first_run", false));
 
         Activity moreInfo = launch(ActivationMoreInfoActivity.class);
-        assertTrue(MainTabsTest.texts(moreInfo.getWindow().getDecorView()).contains(context.getString(R.string.activation_more_info)));
+        assertTrue(Host.texts(moreInfo.getWindow().getDecorView()).contains(context.getString(R.string.activation_more_info)));
     }
 }

@@ -11,7 +11,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.zennemex.printviewer.ListObjectDisplayFragment;
 import com.zennemex.printviewer.PagerObjectDisplayFragment;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** J6, J7, J9: the tab screen on the shipped bundle, its lists and the tour question. */
@@ -39,19 +37,6 @@ public class MainTabsTest extends AppTest {
     private static Fragment page(MainActivity main, int position) {
         ViewPager pager = main.findViewById(R.id.fragment_pager);
         return (Fragment) pager.getAdapter().instantiateItem(pager, position);
-    }
-
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                texts.addAll(texts(group.getChildAt(i)));
-            }
-        }
-        return texts;
     }
 
     @Test
@@ -77,7 +62,7 @@ public class MainTabsTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
         assertEquals(4, list.getAdapter().getItemCount());
-        List<String> shown = texts(list);
+        List<String> shown = Host.texts(list);
         assertEquals(List.of("Hoofdstukken", "1", "Ademhaling", "2", "Circulatie", "3", "Bewustzijn"), shown);
 
         list.getChildAt(2).performClick();

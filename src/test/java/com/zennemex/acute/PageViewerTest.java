@@ -99,7 +99,7 @@ public class PageViewerTest extends AppTest {
         AppCompatActivity page = open("vzce:/pages/1", true, true);
         BrowseFragment browse = (BrowseFragment) pane(page, R.id.page_pane);
         ListView list = browse.getListView();
-        assertEquals(List.of("Reanimatie", "Shock"), MainTabsTest.texts(list));
+        assertEquals(List.of("Reanimatie", "Shock"), Host.texts(list));
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals("vzce:/pages/11", startedUri(page));
 
@@ -145,7 +145,7 @@ public class PageViewerTest extends AppTest {
         ListView list = search.getListView();
         assertEquals(1, list.getAdapter().getCount());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("Reanimatie"), MainTabsTest.texts(list));
+        assertEquals(List.of("Reanimatie"), Host.texts(list));
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals("vzce:/pages/10/borst+drukken", startedUri(page));
     }

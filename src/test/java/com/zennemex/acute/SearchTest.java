@@ -33,7 +33,7 @@ public class SearchTest extends AppTest {
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
         assertNull(shadowOf(main).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(MainTabsTest.texts(main.getWindow().getDecorView()).contains(main.getString(R.string.bundle_not_ready)));
+        assertTrue(Host.texts(main.getWindow().getDecorView()).contains(main.getString(R.string.bundle_not_ready)));
 
         Host.installBundle();
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
@@ -42,7 +42,7 @@ public class SearchTest extends AppTest {
 
     private static List<String> results(SearchActivity search) {
         shadowOf(Looper.getMainLooper()).idle();
-        return MainTabsTest.texts(search.findViewById(R.id.recycler_view));
+        return Host.texts(search.findViewById(R.id.recycler_view));
     }
 
     @Test
