@@ -3,7 +3,10 @@ package com.zennemex.acute;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,10 +71,18 @@ public final class Host {
         SearchIndexer.getInstance().searchUsable = false;
     }
 
-    /** The first start: the bundle installed, usable and indexed. */
+    /** The first start: the bundle installed, usable, and its SEARCH_USABLE broadcast delivered. */
     public static void installBundle() {
         AcuteApplication app = (AcuteApplication) RuntimeEnvironment.getApplication();
-        runUntil(() -> app.bundleUsable && SearchIndexer.getInstance().searchUsable, 30000);
+        boolean wasIndexed = SearchIndexer.getInstance().searchUsable;
+        boolean[] indexed = {false};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                indexed[0] = true;
+            }
+        }, new IntentFilter("com.zennemex.dpc.action.SEARCH_USABLE"));
+        runUntil(() -> app.bundleUsable && (wasIndexed || indexed[0]), 30000);
     }
 
     /** Starts the activity that the given one started last, as the system would. */

@@ -76,7 +76,7 @@ public class SearchTest extends AppTest {
         assertEquals(List.of(), results(search));
         new IndexBundleTask(SearchIndexer.getInstance(), (PrintBundle) search.getIntent().getParcelableExtra("print_bundle"))
                 .execute();
-        Host.runUntil(() -> SearchIndexer.getInstance().searchUsable, 10000);
+        Host.runUntil(() -> !results(search).isEmpty(), 10000);
         assertEquals(List.of("3", "Bewustzijn"), results(search));
     }
 
