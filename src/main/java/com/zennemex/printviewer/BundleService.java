@@ -232,12 +232,13 @@ public class BundleService extends IntentService {
 		        	broadcastTransition(bundleID, "Packed", "Unpacking");
 		        	
 		        	// Every failure below is reported through the one caught exception type and
-		        	// moves the bundle to Error. The zip file and tempPathPacked are then left as
-		        	// they were.
+		        	// moves the bundle to Error. The unpack directory is removed so the next try
+		        	// starts clean; the zip file and tempPathPacked are left as they were.
 		        	try {
 			        	new ZipFile(bRec.tempPathPacked).extractAll(outPath);
 					} catch (ZipException e) {
 						Log.e(TAG, "Unable to unpack bundle zip file: " + e.toString());
+						FileUtils.deleteQuietly(tmpProductDir);
 						markError(bundleID);
 						return;
 					}

@@ -25,10 +25,12 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -167,7 +169,35 @@ public class BundleLifecycleTest extends AppTest {
     }
 
     @Test
-    public void brokenZipIsDeletedAndRetriedFiveTimes() throws Exception {
+    public void brokenZipIsDeletedAndTheShippedBundleInstalledAgain() throws Exception {
+        byte[] shipped = Files.readAllBytes(Paths.get(zip(Map.of())));
+        File broken = File.createTempFile("broken", ".zip");
+        Files.write(broken.toPath(), Arrays.copyOf(shipped, shipped.length / 3));
+        registerAndSettle(broken.getAbsolutePath());
+
+        assertEquals(List.of("Usable -> Packed", "Packed -> Unpacking", "Unpacking -> Error",
+                "Error -> Undiscovered", "Undiscovered -> Packed", "Packed -> Unpacking",
+                "Unpacking -> Preparable", "Preparable -> Usable"), transitions);
+        assertEquals("Usable", record().state);
+        assertFalse(new File(app.getDir("tmp_bundles", Context.MODE_PRIVATE), ID).exists());
+        assertEquals(Collections.singletonList("chapter1"), search("ademfreq"));
+    }
+
+    @Test
+    public void moveFailingOnEveryTryStopsAfterFiveDeletes() throws Exception {
+        // Once the broken zip's Error has deleted the installed bundle, a file takes its place,
+        // so every reinstall fails to move the unpacked bundle there
+        File installed = new File(app.getDir("bundles", Context.MODE_PRIVATE), ID);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                try {
+                    installed.createNewFile();
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }, new IntentFilter("com.zennemex.dpc.action.EVENT_BUNDLE_TRANSITION"));
         File broken = File.createTempFile("broken", ".zip");
         Files.write(broken.toPath(), "geen zip".getBytes("UTF-8"));
         transitions.clear();
@@ -175,9 +205,9 @@ public class BundleLifecycleTest extends AppTest {
         Host.runUntil(() -> ShadowLog.getLogsForTag("AcuteApplication").stream()
                 .anyMatch(item -> item.msg.contains("retry count exceeded")), 60000);
 
-        assertEquals("Unpacking -> Error", transitions.get(2));
-        assertEquals("Error -> Undiscovered", transitions.get(3));
-        assertEquals("Undiscovered -> Packed", transitions.get(4));
+        assertEquals(List.of("Usable -> Packed", "Packed -> Unpacking", "Unpacking -> Error",
+                "Error -> Undiscovered"), transitions.subList(0, 4));
+        assertEquals(5, Collections.frequency(transitions, "Preparable -> Error"));
         assertEquals(5, Collections.frequency(transitions, "Error -> Undiscovered"));
         assertEquals("Error", record().state);
     }
