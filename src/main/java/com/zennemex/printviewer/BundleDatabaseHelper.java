@@ -40,6 +40,7 @@ public final class BundleDatabaseHelper extends SQLiteOpenHelper {
 									  query.getString(query.getColumnIndex("temp_path_unpacked"))
 									  );
 		}
+		query.close();
 		return result;
 	}
 	

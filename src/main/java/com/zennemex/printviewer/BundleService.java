@@ -211,8 +211,9 @@ public class BundleService extends IntentService {
 			    		markError(bundleID);
 			    		return;
 			    	}
-			    	// mkdirs returns false when the directory already exists, so a directory left
-			    	// over from an earlier unpack of the same id also sends the bundle to Error.
+			    	// A directory left over from an earlier unpack of the same id is removed first,
+			    	// so mkdirs fails only when the directory can't be made.
+			    	FileUtils.deleteQuietly(tmpProductDir);
 			    	if (!tmpProductDir.mkdirs()) {
 			    		Log.e(TAG, "Unable to create temporary bundle unpack directory!");
 			    		markError(bundleID);
@@ -330,8 +331,8 @@ public class BundleService extends IntentService {
 			    		try {
 			    			db.beginTransaction();
 			    			// For an unchanged version the unpacked copy is discarded. If removing
-			    			// it throws IOException, the update is never committed and the stored
-			    			// row keeps Preparable and its temp path.
+			    			// it throws IOException, the update is never committed, the stored row
+			    			// keeps Preparable and its temp path, and no transition is broadcast.
 			    			if (bRec.state.equals("Usable")) {
 				    			FileUtils.deleteDirectory(new File(unpackedTempPath));
 			    				bRec.tempPathUnpacked = null; //clear this in the database
@@ -340,6 +341,7 @@ public class BundleService extends IntentService {
 			    			db.setTransactionSuccessful();
 			    		} catch (IOException e) {
 			    			Log.w(TAG, "Unable to remove temp unpacked bundle directory!");
+			    			return;
 			    		} finally {
 			    			db.endTransaction();
 			    			db.close();

@@ -65,6 +65,15 @@ public final class PagerObjectDisplayFragment extends android.support.v4.app.Fra
 
             return fragment;
         }
+
+        @Override
+        public Object instantiateItem(final ViewGroup container, final int position) {
+            // After a restore the pager shows the restored fragment, so that one is cached.
+            final android.support.v4.app.Fragment fragment =
+                    (android.support.v4.app.Fragment) super.instantiateItem(container, position);
+            this.fragments.put(position, fragment);
+            return fragment;
+        }
     }
 
     private PrintBundle bundle;

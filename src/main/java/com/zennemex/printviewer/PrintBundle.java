@@ -8,6 +8,8 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -87,9 +89,13 @@ public class PrintBundle implements Parcelable {
     	BundleManifest out = null;
     	try {
 			FileReader inFile = new FileReader(manifestFile.getAbsolutePath());
-			JsonReader reader = new JsonReader(inFile);
-			Gson gson = new Gson();
-			out = gson.fromJson(reader, BundleManifest.class);
+			try {
+				JsonReader reader = new JsonReader(inFile);
+				Gson gson = new Gson();
+				out = gson.fromJson(reader, BundleManifest.class);
+			} finally {
+				IOUtils.closeQuietly(inFile);
+			}
 		} catch (FileNotFoundException e1) {
 			Log.d(TAG, "Manifest file not found in bundle!");
 		}
@@ -108,9 +114,13 @@ public class PrintBundle implements Parcelable {
 				return null;
 			}
 			FileReader inFile = new FileReader(objectFile.getAbsolutePath());
-			JsonReader reader = new JsonReader(inFile);
-			Gson gson = new Gson();
-			out = gson.fromJson(reader, PrintObject.class);
+			try {
+				JsonReader reader = new JsonReader(inFile);
+				Gson gson = new Gson();
+				out = gson.fromJson(reader, PrintObject.class);
+			} finally {
+				IOUtils.closeQuietly(inFile);
+			}
 		} catch (FileNotFoundException e1) {
 			Log.d(TAG, "Object file not found in bundle!");
 		}

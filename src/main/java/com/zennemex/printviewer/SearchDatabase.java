@@ -38,6 +38,7 @@ public final class SearchDatabase extends SQLiteOpenHelper {
             final Integer minorVersion = cur.getInt(cur.getColumnIndex("minor_version"));
             bundle = new BundleIndexRecord(id, majorVersion, minorVersion);
         }
+        cur.close();
         return bundle;
     }
 
@@ -63,9 +64,9 @@ public final class SearchDatabase extends SQLiteOpenHelper {
 
     public static List<String> searchObjects(
             final SQLiteDatabase db, final String bundleId, final String keywords) {
-        // Splits on single whitespace characters and appends "*" to each word for prefix matching.
-        // FTS3 ANDs space-separated terms, so "red car" becomes "red* car*".
-        final String[] words = keywords.split("\\s");
+        // Splits on runs of whitespace, ignoring it at either end, and appends "*" to each word for
+        // prefix matching. FTS3 ANDs space-separated terms, so " red  car" becomes "red* car*".
+        final String[] words = keywords.trim().split("\\s+");
         final String[] wildcards = new String[words.length];
         for (int i = 0; i < words.length; ++i) {
             wildcards[i] = words[i] + "*";
@@ -86,6 +87,7 @@ public final class SearchDatabase extends SQLiteOpenHelper {
                     objects.add(cur.getString(0));
                 } while (cur.moveToNext());
             }
+            cur.close();
         }
         return objects;
     }
@@ -102,16 +104,17 @@ public final class SearchDatabase extends SQLiteOpenHelper {
         // retrieve that rowid
         final Cursor cur = db.rawQuery("SELECT last_insert_rowid() AS `id`", null);
         cur.moveToFirst();
-        return cur.getInt(0);
+        final Integer id = cur.getInt(0);
+        cur.close();
+        return id;
     }
 
     /**
-     * The special 'optimize' insert merges FTS3 index segments. A rawQuery cursor only executes
-     * when it is read, so moveToFirst is what runs the statement.
+     * The special 'optimize' insert merges FTS3 index segments.
      */
     public static void optimizeIndex(final SQLiteDatabase db) {
-        db.rawQuery("INSERT INTO `searchable_texts`(`searchable_texts`)" +
-                " VALUES('optimize')", null).moveToFirst();
+        db.execSQL("INSERT INTO `searchable_texts`(`searchable_texts`)" +
+                " VALUES('optimize')");
     }
 
     /**
@@ -122,12 +125,12 @@ public final class SearchDatabase extends SQLiteOpenHelper {
         // Delete bundle itself
         db.delete("bundles", "`id` = ?", new String[]{bundleId});
         // Remove indexed objects for them
-        db.rawQuery("DELETE FROM `searchable_texts`" +
+        db.execSQL("DELETE FROM `searchable_texts`" +
                 " WHERE `searchable_texts`.`oid` IN" +
                 " (SELECT `objects`.`searchable_text_id` FROM `objects`" +
-                " WHERE `objects`.`bundle_id` = ?)", new String[]{bundleId}).moveToFirst();
-        db.rawQuery("DELETE FROM `objects` WHERE `objects`.`bundle_id` = ?",
-                new String[]{bundleId}).moveToFirst();
+                " WHERE `objects`.`bundle_id` = ?)", new String[]{bundleId});
+        db.execSQL("DELETE FROM `objects` WHERE `objects`.`bundle_id` = ?",
+                new String[]{bundleId});
     }
 
     @Override

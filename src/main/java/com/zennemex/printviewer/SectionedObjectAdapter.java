@@ -71,6 +71,8 @@ public final class SectionedObjectAdapter extends RecyclerView.Adapter {
     @Override
     public final void onBindViewHolder(final RecyclerView.ViewHolder holder_, final int position) {
         SectionViewHolder holder = (SectionViewHolder) holder_;
+        // A recycled holder drops the listener of the item it showed before.
+        holder.itemView.setOnClickListener(null);
 
         for (int i = 0; i < holder.keys.length; ++i) {
             final String key = holder.keys[i];
@@ -91,7 +93,7 @@ public final class SectionedObjectAdapter extends RecyclerView.Adapter {
                 final Map<String, Object> data = (Map<String, Object>) item.get("data");
                 this.bindText(data, key, view);
 
-                final Uri uri = Uri.parse((String) item.get("action"));
+                final Uri uri = item.get("action") != null ? Uri.parse((String) item.get("action")) : null;
                 if (uri != null) {
                     holder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override

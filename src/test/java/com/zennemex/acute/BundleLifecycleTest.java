@@ -21,6 +21,7 @@ import com.zennemex.printviewer.SearchDatabase;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -134,6 +135,11 @@ public class BundleLifecycleTest extends AppTest {
         assertEquals(Collections.singletonList("chapter1"), search("ademfreq"));
         // Only searchable sections are indexed
         assertTrue(search("masker").isEmpty());
+        // Every cursor that the registry and the index opened is closed again
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            String opened = Arrays.toString(open.getStackTrace());
+            assertFalse(opened, opened.contains("CursorWindow") && opened.contains("printviewer"));
+        }
     }
 
     @Test
@@ -155,6 +161,10 @@ public class BundleLifecycleTest extends AppTest {
 
     @Test
     public void sameVersionAfterAnAppUpdateStaysUsableWithoutTempCopies() throws Exception {
+        app.getSharedPreferences("AcuteApplication", Context.MODE_PRIVATE).edit().putString("last_launch_version", "0.9").commit();
+        // A directory left behind by an unpack that never finished is cleared by the next one
+        File leftover = new File(app.getDir("tmp_bundles", Context.MODE_PRIVATE), ID);
+        assertTrue(new File(leftover, "objects").mkdirs());
         restart();
         Host.runUntil(() -> transitions.contains("Preparable -> Usable"), 30000);
         assertEquals(List.of("Usable -> Packed", "Packed -> Unpacking", "Unpacking -> Preparable",

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -16,12 +17,15 @@ import com.zennemex.printviewer.ListObjectDisplayFragment;
 import com.zennemex.printviewer.PagerObjectDisplayFragment;
 import com.zennemex.printviewer.PrintObject;
 import com.zennemex.printviewer.PrintObjectHolder;
+import com.zennemex.printviewer.SectionedObjectAdapter;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** J6, J7, J9: the tab screen on the shipped bundle, its lists and the tour question. */
 public class MainTabsTest extends AppTest {
@@ -69,6 +73,21 @@ public class MainTabsTest extends AppTest {
         Intent child = shadowOf(main).getNextStartedActivity();
         assertEquals(ChildActivity.class.getName(), child.getComponent().getClassName());
         assertEquals("chapter2", ((PrintObject) child.getParcelableExtra("object")).id);
+
+        // A holder recycled for a header, or for an item without an action, taps nothing
+        String cell = "com.zennemex.acute.StandardCell";
+        Map<String, Object> data = Map.of("chapter", Map.of("nl_NL", "1"), "title", Map.of("nl_NL", "Ademhaling"));
+        List<Uri> tapped = new ArrayList<>();
+        SectionedObjectAdapter adapter = new SectionedObjectAdapter(tapped::add, Map.of("sections", List.of(Map.of(
+                "header", Map.of("view_type", cell, "data", data),
+                "items", List.of(Map.of("view_type", cell, "data", data, "action", "dpc:/action/showTour"),
+                        Map.of("view_type", cell, "data", data))))));
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        for (int position : new int[]{1, 0, 2}) {
+            adapter.onBindViewHolder(holder, position);
+            holder.itemView.performClick();
+        }
+        assertEquals(List.of(Uri.parse("dpc:/action/showTour")), tapped);
     }
 
     @Test
