@@ -98,6 +98,8 @@ public class AcuteApplication extends android.support.multidex.MultiDexApplicati
       // No record yet: copy the zip out of the APK and register it.
       if (record == null) {
         Log.d("AcuteApplication", "Bundle should be created!");
+        // Records this version, so the next start of the same version upgrades nothing.
+        hasVersionChanged();
         copyBundleFromAssets();
       } else if (record.state.equals("Usable") && hasVersionChanged()) {
         Log.d("AcuteApplication", "Bundle should tried to be upgraded!");

@@ -81,6 +81,9 @@ public class ChildActivity extends AppCompatActivity implements OnActionUriListe
 
             transaction.add(R.id.container, currentFragment);
             transaction.commit();
+        } else {
+            // After recreation the restored fragment is the one shown.
+            currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
         }
     }
 

@@ -38,7 +38,7 @@ public final class NavigationDelegate implements OnActionUriListener {
         String scheme = uri.getScheme();
         if (scheme.equals(appScheme)) {
             List<String> pathSegments = uri.getPathSegments();
-            String firstSegment = pathSegments.get(0);
+            String firstSegment = pathSegments.isEmpty() ? "" : pathSegments.get(0);
             // Only paths of exactly action/<name> are handled, and unknown names fall through with
             // no effect.
             if (pathSegments.size() == 2 && firstSegment.equals("action")) {

@@ -52,6 +52,8 @@ public final class SearchResultsAdapter extends RecyclerView.Adapter<SearchResul
         Map<String, Object> chapter = (Map<String, Object>) metadata.get("chapter");
         if (chapter != null) {
             viewHolder.chapterTextView.setText(this.textFormatter.resolve(chapter));
+        } else {
+            viewHolder.chapterTextView.setText("");
         }
         viewHolder.titleTextView.setText(this.textFormatter.resolve(title));
 

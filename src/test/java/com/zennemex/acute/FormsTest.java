@@ -22,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -105,21 +106,8 @@ public class FormsTest extends AppTest {
         Host.installBundle();
         main.onActionUri(Uri.parse("dpc:/action/displayObject?id=flow&initialPageId=chapter2"));
         ChildActivity child = (ChildActivity) Host.launch(shadowOf(main).getNextStartedActivity()).get();
-        WebView webView = child.findViewById(R.id.web_view);
-        ActionMode mode = webView.startActionMode(new ActionMode.Callback() {
-            public boolean onCreateActionMode(ActionMode mode, Menu menu) { return true; }
-            public boolean onPrepareActionMode(ActionMode mode, Menu menu) { return true; }
-            public boolean onActionItemClicked(ActionMode mode, MenuItem item) { return false; }
-            public void onDestroyActionMode(ActionMode mode) { }
-        }, ActionMode.TYPE_PRIMARY);
-
-        assertEquals(1, mode.getMenu().size());
-        mode.getMenu().performIdentifierAction(R.id.action_report_error, 0);
-        ShadowWebView web = shadowOf(webView);
-        web.getLastEvaluatedJavascriptCallback().onReceiveValue("{\"niet\": \"tekst\"}");
-        assertNull(shadowOf(child).getNextStartedActivity());
-        web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"voel de pols & meet\"");
-        Intent report = shadowOf(child).getNextStartedActivity();
+        assertNull(report(child, "{\"niet\": \"tekst\"}"));
+        Intent report = report(child, "\"voel de pols & meet\"");
         assertEquals("voel de pols & meet", report.getStringExtra("text"));
 
         Activity form = Host.launch(report).get();
@@ -133,6 +121,27 @@ public class FormsTest extends AppTest {
         skipped.onBackPressed();
         assertTrue(skipped.isFinishing());
         assertTrue(logged("Tracker", "&ea=skipped"));
+
+        // After a recreation, e.g. on rotation, the report still reaches the page shown
+        main.onActionUri(Uri.parse("dpc:/action/displayObject?id=flow&initialPageId=chapter2"));
+        ActivityController<Activity> turned = Host.launch(shadowOf(main).getNextStartedActivity());
+        turned.recreate();
+        assertEquals("chapter2", report(turned.get(), "\"pols\"").getStringExtra("object_id"));
+    }
+
+    /** Selects text in the child screen's web page and taps the only action; returns what that started. */
+    private static Intent report(Activity child, String selection) {
+        WebView webView = child.findViewById(R.id.web_view);
+        ActionMode mode = webView.startActionMode(new ActionMode.Callback() {
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) { return true; }
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) { return true; }
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) { return false; }
+            public void onDestroyActionMode(ActionMode mode) { }
+        }, ActionMode.TYPE_PRIMARY);
+        assertEquals(1, mode.getMenu().size());
+        mode.getMenu().performIdentifierAction(R.id.action_report_error, 0);
+        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue(selection);
+        return shadowOf(child).getNextStartedActivity();
     }
 
     @Test

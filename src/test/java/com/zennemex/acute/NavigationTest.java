@@ -58,6 +58,7 @@ public class NavigationTest extends AppTest {
     public void unknownActionsAndSchemesDoNothingAndMissingHandlersAreLogged() throws Exception {
         assertNull(open("dpc:/action/unknown?id=chapter1"));
         assertNull(open("dpc:/static/css/page.css"));
+        assertNull(open("dpc:/"));
         assertNull(open("ftp://example.org/boek"));
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);

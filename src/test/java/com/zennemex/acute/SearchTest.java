@@ -15,6 +15,7 @@ import android.support.v7.widget.Toolbar;
 
 import com.zennemex.printviewer.IndexBundleTask;
 import com.zennemex.printviewer.PrintBundle;
+import com.zennemex.printviewer.PrintObject;
 import com.zennemex.printviewer.SearchIndexer;
 
 import org.junit.Test;
@@ -65,6 +66,14 @@ public class SearchTest extends AppTest {
         assertEquals(List.of(), results(search));
         view.setQuery("", true);
         assertEquals(List.of(), results(search));
+
+        // A cell recycled for an object without a chapter shows no chapter
+        PrintBundle bundle = search.getIntent().getParcelableExtra("print_bundle");
+        SearchResultsAdapter adapter = new SearchResultsAdapter(new PrintObject[]{bundle.readObject("chapter1"), bundle.readObject("about")});
+        SearchResultsAdapter.ResultViewHolder cell = adapter.onCreateViewHolder((RecyclerView) search.findViewById(R.id.recycler_view), 0);
+        adapter.onBindViewHolder(cell, 0);
+        adapter.onBindViewHolder(cell, 1);
+        assertEquals(List.of("", "Meer"), Host.texts(cell.cellView));
     }
 
     @Test
