@@ -16,9 +16,9 @@ public class UriHelper {
 		if (uri.getScheme().equals("vzce")) {
 			String[] parsedComponents = uri.getPath().split("/");
 
-			// XXX: we assume that any encoded slashes are taken
-			// care of by the original code/environment. i.e.
-			// parsedComponents[0] is always "".
+			// getPath has decoded the path, so the query, in which a
+			// slash, plus or percent sign stays encoded, is read from
+			// the encoded path. parsedComponents[0] is always "".
 			if (parsedComponents[1].equals("pages")) {
 				String pageId = parsedComponents[2];
 
@@ -29,7 +29,7 @@ public class UriHelper {
 				} else if (parsedComponents.length > 3) {
 					try {
 						// Reverses the URLEncoder step applied when the search result was opened.
-						String query = URLDecoder.decode(parsedComponents[3], "UTF-8");
+						String query = URLDecoder.decode(uri.getEncodedPath().split("/")[3], "UTF-8");
 						bundle.putString("pageId", pageId);
 						bundle.putString("query", query);
 						return new ViewFragment();

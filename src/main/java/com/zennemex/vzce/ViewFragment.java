@@ -192,6 +192,7 @@ public class ViewFragment extends SherlockFragment
 			while ((line = reader.readLine()) != null) {
 				pageBuilder.append(line);
 			}
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -221,6 +222,7 @@ public class ViewFragment extends SherlockFragment
 			while ((line = reader.readLine()) != null) {
 				pageBuilder.append(line);
 			}
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -240,6 +242,7 @@ public class ViewFragment extends SherlockFragment
 			while ((line = reader.readLine()) != null) {
 				pageBuilder.append(line);
 			}
+			reader.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.net.URLEncoder;
 import java.util.List;
 
 /** J20, J21: the earlier version's page viewer and its search, behind the activation check. */
@@ -148,5 +149,9 @@ public class PageViewerTest extends AppTest {
         assertEquals(List.of("Reanimatie"), Host.texts(list));
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals("vzce:/pages/10/borst+drukken", startedUri(page));
+
+        // A query's plus, slash and percent signs reach the page as typed
+        AppCompatActivity found = open("vzce:/pages/10/" + URLEncoder.encode("1+1/50%", "UTF-8"), true, true);
+        assertEquals("1+1/50%", pane(found, R.id.page_pane).getArguments().getString("query"));
     }
 }
