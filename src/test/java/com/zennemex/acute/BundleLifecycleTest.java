@@ -39,7 +39,7 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** J1, J2, J3: the bundle's install, upgrade and error recovery, as the app drives them. */
+/** The bundle's install, upgrade and error recovery, as the app drives them. */
 public class BundleLifecycleTest extends AppTest {
     private static final String ID = "com.zennemex.books.ExampleBook";
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import standin.StandInServer;
 
-/** J5, J16, J17, J18, J19: activation against the stand-in, the forms, and the first-run notice. */
+/** Activation against the stand-in, the forms, and the first-run notice. */
 public class FormsTest extends AppTest {
     private final Context context = RuntimeEnvironment.getApplication();
 

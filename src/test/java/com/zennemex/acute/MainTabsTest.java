@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** J6, J7, J9: the tab screen on the shipped bundle, its lists and the tour question. */
+/** The tab screen on the shipped bundle, its lists and the tour question. */
 public class MainTabsTest extends AppTest {
     private final Context context = RuntimeEnvironment.getApplication();
 

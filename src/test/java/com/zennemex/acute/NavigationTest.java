@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J10, J11: action URIs from the tab screen, and the child screen they open. */
+/** Action URIs from the tab screen, and the child screen they open. */
 public class NavigationTest extends AppTest {
     private MainActivity main;
 

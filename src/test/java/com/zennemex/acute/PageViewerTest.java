@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.net.URLEncoder;
 import java.util.List;
 
-/** J20, J21: the earlier version's page viewer and its search, behind the activation check. */
+/** The earlier version's page viewer and its search, behind the activation check. */
 public class PageViewerTest extends AppTest {
     private final Context context = RuntimeEnvironment.getApplication();
 

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.List;
 
-/** J14, J15: searching the bundle's index from the main menu, and the recent suggestions. */
+/** Searching the bundle's index from the main menu, and the recent suggestions. */
 public class SearchTest extends AppTest {
     private MainActivity main;
 

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
-/** J8: the tour's five pages from the assets, each logging its view, and Back logging the dismissal. */
+/** The tour's five pages from the assets, each logging its view, and Back logging the dismissal. */
 public class TourTest extends AppTest {
     @Test
     public void fivePagesFromTheAssetsLogTheirViewsAndBackLogsTheDismissal() throws Exception {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 
-/** J12, J13: chapters rendered from the bundle's template with in-page search, and the pager. */
+/** Chapters rendered from the bundle's template with in-page search, and the pager. */
 public class WebAndPagerTest extends AppTest {
     private MainActivity main;
 
