@@ -43,9 +43,9 @@ public class PrintObject implements Parcelable  {
 		dest.writeString(presentationType);
 		// Maps cross the parcel as JSON text. Reading them back into a raw Map turns numbers into
 		// Double, so contents {"count": 3} returns holding 3.0.
-		Gson out = new Gson();
-		dest.writeString(out.toJson(contents));
-		dest.writeString(out.toJson(metadata));
+		Gson gson = new Gson();
+		dest.writeString(gson.toJson(contents));
+		dest.writeString(gson.toJson(metadata));
 	}
 
     public static final Parcelable.Creator<PrintObject> CREATOR = new Parcelable.Creator() {
@@ -62,8 +62,8 @@ public class PrintObject implements Parcelable  {
 		id = in.readString();
 		type = in.readString();
 		presentationType = in.readString();
-		Gson out = new Gson();
-		contents = out.fromJson(in.readString(), Map.class);
-		metadata = out.fromJson(in.readString(), Map.class);
+		Gson gson = new Gson();
+		contents = gson.fromJson(in.readString(), Map.class);
+		metadata = gson.fromJson(in.readString(), Map.class);
 	}
 }

@@ -100,14 +100,14 @@ public final class SearchIndexer {
                 // Sections without "searchable", or with false, are left out.
                 if ((searchable = (Boolean) section.get("searchable")) != null &&
                         searchable) {
-                    final String text_url = TextResolver.resolve(language,
+                    final String textUrl = TextResolver.resolve(language,
                             (Map<String, String>) section.get("text_url"));
                     final File file = bundle.resolveStaticFile(
-                            Uri.parse(text_url));
+                            Uri.parse(textUrl));
                     try {
                         buf.append(org.apache.commons.io.FileUtils.readFileToString(file));
                     } catch (final IOException e) {
-                        Log.w("SearchPlugin", "Error while reading: " + text_url + "! Skipping!");
+                        Log.w("SearchPlugin", "Error while reading: " + textUrl + "! Skipping!");
                     }
                 }
             }

@@ -23,19 +23,18 @@ public final class TextResolver {
     /**
      * Returns null when neither key nor "default" is present.
      */
-    public static String resolve(final String key, final Map<String, String> textUrlMap) {
-        final Map<String, String> _textUrlMap = textUrlMap;
-        String str_;
-        if ((str_ = _textUrlMap.get(key)) == null) {
-            str_ = _textUrlMap.get("default");
+    public static String resolve(final String key, final Map<String, String> texts) {
+        String text;
+        if ((text = texts.get(key)) == null) {
+            text = texts.get("default");
         }
-        return str_;
+        return text;
     }
 
     /**
      * Uses the key field, which stays "__undefined__" until assigned.
      */
-    public final String resolve(final Map textUrlMap) {
-        return TextResolver.resolve(this.key, textUrlMap);
+    public final String resolve(final Map texts) {
+        return TextResolver.resolve(this.key, texts);
     }
 }
