@@ -16,7 +16,7 @@ import java.util.Map;
  * then an optional footer. Each distinct view_type string gets an integer id in order of first
  * appearance.
  */
-public final class SectionedObjectAdapter extends RecyclerView.Adapter {
+public final class SectionedObjectAdapter extends RecyclerView.Adapter<SectionedObjectAdapter.SectionViewHolder> {
     ActionUriListener listener;
 
     /**
@@ -25,19 +25,17 @@ public final class SectionedObjectAdapter extends RecyclerView.Adapter {
     public static final class SectionViewHolder extends RecyclerView.ViewHolder {
         public String[] keys;
         public View[] views;
-        public View itemView;
 
         public SectionViewHolder(final View itemView, final Map<String, Integer> viewIds) {
             super(itemView);
 
-            this.itemView = itemView;
             this.keys = new String[viewIds.size()];
             this.views = new View[viewIds.size()];
             int i = 0;
             // Iteration order is arbitrary; only the pairing at the same index matters.
-            for (final Map.Entry<String, Integer> varName : viewIds.entrySet()) {
-                keys[i] = varName.getKey();
-                views[i] = this.itemView.findViewById(varName.getValue());
+            for (final Map.Entry<String, Integer> viewId : viewIds.entrySet()) {
+                keys[i] = viewId.getKey();
+                views[i] = this.itemView.findViewById(viewId.getValue());
                 ++i;
             }
         }
@@ -53,7 +51,7 @@ public final class SectionedObjectAdapter extends RecyclerView.Adapter {
     private Integer itemCount;
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(
+    public final SectionViewHolder onCreateViewHolder(
             final ViewGroup parent, final int viewType) {
         // The type name must be registered in ViewTypeRegistry, or no layout and ids are found.
         final String viewTypeName = typeNames.get(viewType);
@@ -69,8 +67,7 @@ public final class SectionedObjectAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final void onBindViewHolder(final RecyclerView.ViewHolder holder_, final int position) {
-        SectionViewHolder holder = (SectionViewHolder) holder_;
+    public final void onBindViewHolder(final SectionViewHolder holder, final int position) {
         // A recycled holder drops the listener of the item it showed before.
         holder.itemView.setOnClickListener(null);
 
@@ -97,7 +94,7 @@ public final class SectionedObjectAdapter extends RecyclerView.Adapter {
                 if (uri != null) {
                     holder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public final void onClick(View view_) {
+                        public final void onClick(View clickedView) {
                             SectionedObjectAdapter.this.listener.onActionUri(uri);
                         }
                     });

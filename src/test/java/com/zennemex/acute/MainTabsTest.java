@@ -82,7 +82,7 @@ public class MainTabsTest extends AppTest {
                 "header", Map.of("view_type", cell, "data", data),
                 "items", List.of(Map.of("view_type", cell, "data", data, "action", "dpc:/action/showTour"),
                         Map.of("view_type", cell, "data", data))))));
-        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        SectionedObjectAdapter.SectionViewHolder holder = adapter.onCreateViewHolder(list, 0);
         for (int position : new int[]{1, 0, 2}) {
             adapter.onBindViewHolder(holder, position);
             holder.itemView.performClick();
