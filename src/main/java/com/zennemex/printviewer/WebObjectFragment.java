@@ -31,7 +31,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-public final  class WebObjectFragment extends android.support.v4.app.Fragment implements PrintObjectHolder {
+public final class WebObjectFragment extends android.support.v4.app.Fragment implements PrintObjectHolder {
 
     /**
      * The arguments are read back in onCreate(Bundle) under these same keys.
@@ -52,7 +52,7 @@ public final  class WebObjectFragment extends android.support.v4.app.Fragment im
 
     public PrintObject printObject;
 
-    private TextResolver linkResolver;
+    private TextResolver textResolver;
 
     private OnActionUriListener actionListener;
 
@@ -82,7 +82,7 @@ public final  class WebObjectFragment extends android.support.v4.app.Fragment im
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        linkResolver = TextResolver.getInstance();
+        textResolver = TextResolver.getInstance();
 
         handler = new Handler();
 
@@ -130,7 +130,7 @@ public final  class WebObjectFragment extends android.support.v4.app.Fragment im
         switch (item.getItemId()) {
             case R.id.action_search_inpage:
                 // Toggles the toolbar: a visible toolbar is hidden and a hidden one is shown.
-                setSearchBarVisible(searchToolbar.getVisibility() == View.VISIBLE);
+                setSearchBarHidden(searchToolbar.getVisibility() == View.VISIBLE);
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -183,8 +183,7 @@ public final  class WebObjectFragment extends android.support.v4.app.Fragment im
 
             @Override
             public void onClick(final View view) {
-                // Passing true hides the toolbar.
-                setSearchBarVisible(true);
+                setSearchBarHidden(true);
             }
         });
 
@@ -251,7 +250,7 @@ public final  class WebObjectFragment extends android.support.v4.app.Fragment im
         // toolbar is shown.
         if (searchQuery != null) {
             searchEditText.setText(searchQuery);
-            setSearchBarVisible(false);
+            setSearchBarHidden(false);
         }
     }
 
@@ -298,7 +297,7 @@ public final  class WebObjectFragment extends android.support.v4.app.Fragment im
         final LruCache<String, com.samskivert.mustache.Template> cache = TemplateCache.getInstance().cache;
         // The cache is shared by every fragment, so lookup and insert are locked on the cache
         // itself. Two fragments needing the same template then parse it only once.
-        synchronized (TemplateCache.getInstance().cache) {
+        synchronized (cache) {
             template = cache.get(templateUrl);
             if (template == null) {
                 final Uri templateUri = Uri.parse(templateUrl);
@@ -318,7 +317,7 @@ public final  class WebObjectFragment extends android.support.v4.app.Fragment im
         for (Map<String, Object> resourceSection : resourceSectionList) {
             @SuppressWarnings("unchecked") final Map<String, String> resource = (Map<String, String>) resourceSection
                     .get("html_url");
-            final Uri htmlUri = Uri.parse(linkResolver.resolve(resource));
+            final Uri htmlUri = Uri.parse(textResolver.resolve(resource));
             final File file = bundle.resolveStaticFile(htmlUri);
             final String htmlContent = org.apache.commons.io.FileUtils.readFileToString(file);
 
@@ -355,9 +354,9 @@ public final  class WebObjectFragment extends android.support.v4.app.Fragment im
     }
 
     // true hides the search toolbar; false shows it and focuses the query field
-    private void setSearchBarVisible(final boolean visible) {
-        searchToolbar.setVisibility(visible ? View.GONE : View.VISIBLE);
-        if (!visible) {
+    private void setSearchBarHidden(final boolean hidden) {
+        searchToolbar.setVisibility(hidden ? View.GONE : View.VISIBLE);
+        if (!hidden) {
             searchEditText.requestFocus();
         } else {
             searchEditText.clearFocus();
