@@ -27,8 +27,8 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
         this.divider = styledAttributes.getDrawable(0);
         styledAttributes.recycle();
 
-        // 1: vertical list, dividers are drawn below each child
-        this.orientation = 1;
+        // A vertical list: dividers are drawn below each child
+        this.orientation = RecyclerView.VERTICAL;
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
         // In a vertical list the divider spans the parent's width inside its padding and starts
         // right after the child's bottom margin. For example, child bottom 200, margin 8 and
         // intrinsic height 2 give a top of 208 and a bottom of 210.
-        if (this.orientation == 1) {
+        if (this.orientation == RecyclerView.VERTICAL) {
             left = parent.getPaddingLeft();
             right = parent.getWidth() - parent.getPaddingRight();
 
@@ -78,7 +78,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
     public final void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent, final RecyclerView.State state) {
         // The space is reserved below the child or to its right, on the same side where the
         // divider is drawn.
-        if (this.orientation == 1) {
+        if (this.orientation == RecyclerView.VERTICAL) {
             outRect.set(0, 0, 0, this.divider.getIntrinsicHeight());
         } else {
             outRect.set(0, 0, this.divider.getIntrinsicWidth(), 0);
