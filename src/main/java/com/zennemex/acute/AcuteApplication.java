@@ -136,7 +136,7 @@ public class AcuteApplication extends android.support.multidex.MultiDexApplicati
       GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
       analyticsTracker = analytics.newTracker();
     }
-    return  analyticsTracker;
+    return analyticsTracker;
   }
 
   /**
@@ -168,7 +168,7 @@ public class AcuteApplication extends android.support.multidex.MultiDexApplicati
       database.close();
       PrintBundle bundle = new PrintBundle(record.path);
       SearchIndexer indexer = SearchIndexer.getInstance();
-      new IndexBundleTask(indexer, bundle).execute(new Void[0]);
+      new IndexBundleTask(indexer, bundle).execute();
     } else if (state.equals("Undiscovered")) {
       // Start over as on first launch: copy and register again.
       copyBundleFromAssets();
@@ -212,15 +212,14 @@ public class AcuteApplication extends android.support.multidex.MultiDexApplicati
    * the copy succeeded.
    */
   private void copyBundleFromAssets() {
-    new AsyncTask() {
+    new AsyncTask<Void, Void, File>() {
       @Override
-      protected final Object doInBackground(Object[] arguments) {
+      protected final File doInBackground(Void... arguments) {
         return copyBundle();
       }
 
       @Override
-      protected final void onPostExecute(Object object) {
-        File file = (File)object;
+      protected final void onPostExecute(File file) {
         if (file != null) {
           String path = file.getAbsolutePath();
           BundleService.startRegister(AcuteApplication.this, "com.zennemex.books.ExampleBook", path);
@@ -241,7 +240,7 @@ public class AcuteApplication extends android.support.multidex.MultiDexApplicati
         }
         return file;
       }
-    }.execute(new Void[0]);
+    }.execute();
   }
 
   /**

@@ -120,10 +120,9 @@ public class ChildActivity extends AppCompatActivity implements OnActionUriListe
                     final WebObjectFragment webFragment = (WebObjectFragment)fragment;
 
                     // Obtain the selected text
-                    webFragment.webView.evaluateJavascript("window.getSelection().toString()", new ValueCallback() {
+                    webFragment.webView.evaluateJavascript("window.getSelection().toString()", new ValueCallback<String>() {
                         @Override
-                        public void onReceiveValue(Object value) {
-                            String json = (String)value;
+                        public void onReceiveValue(String json) {
 
                             // Instantiate the reader for the JSON
                             JsonReader reader = new JsonReader(new StringReader(json));

@@ -21,7 +21,7 @@ public final class IndexBundleTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected final Void doInBackground(final Void[] params) {
+    protected final Void doInBackground(final Void... params) {
         return this.index();
     }
 
