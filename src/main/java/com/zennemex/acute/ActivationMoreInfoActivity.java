@@ -25,8 +25,8 @@ public class ActivationMoreInfoActivity extends AppCompatActivity implements Mor
         // Runs only on a fresh start; skipped when recreated from saved state.
         if (savedInstanceState == null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            Fragment activationFragment = MoreInfoFragment.newInstance();
-            transaction.add(R.id.container, activationFragment);
+            Fragment moreInfoFragment = MoreInfoFragment.newInstance();
+            transaction.add(R.id.container, moreInfoFragment);
             transaction.commit();
         }
     }

@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity implements OnActionUriListen
 
         Tracker tracker = ((AcuteApplication) getApplication()).getTracker();
         // Send user ID and profession if available
-        SharedPreferences prefs = getSharedPreferences("AcuteApplication", 0);
+        SharedPreferences prefs = getSharedPreferences("AcuteApplication", Context.MODE_PRIVATE);
         String userId = prefs.getString("user_id", null);
         if (userId != null) {
             Log.d("MainActivity", "Setting analytics user id to: " + userId);

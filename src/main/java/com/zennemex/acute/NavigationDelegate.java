@@ -48,7 +48,7 @@ public final class NavigationDelegate implements OnActionUriListener {
                 if (action.equals("displayObject") || action.equals("displayObjectModally")) {
                     String id = uri.getQueryParameter("id");
                     String searchQuery = uri.getQueryParameter("searchQuery");
-                    String objectId = uri.getQueryParameter("initialPageId");
+                    String initialPageId = uri.getQueryParameter("initialPageId");
                     PrintObject printObject = printBundle.readObject(id);
 
                     // The whole bundle travels with the selected object, and id selects that
@@ -63,8 +63,8 @@ public final class NavigationDelegate implements OnActionUriListener {
                         intent.putExtra("search_query", searchQuery);
                     }
 
-                    if (objectId != null) {
-                        intent.putExtra("initial_object_id", objectId);
+                    if (initialPageId != null) {
+                        intent.putExtra("initial_object_id", initialPageId);
                     }
 
                     activity.startActivity(intent);

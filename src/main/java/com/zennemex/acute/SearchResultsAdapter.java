@@ -40,9 +40,7 @@ public final class SearchResultsAdapter extends RecyclerView.Adapter<SearchResul
     }
 
     @Override
-    public void onBindViewHolder(ResultViewHolder holder, int position) {
-        ResultViewHolder viewHolder = holder;
-
+    public void onBindViewHolder(ResultViewHolder viewHolder, int position) {
         final PrintObject object = objects[position];
         Map<String, Object> metadata = object.metadata;
 
@@ -51,11 +49,11 @@ public final class SearchResultsAdapter extends RecyclerView.Adapter<SearchResul
         Map<String, Object> title = (Map<String, Object>) metadata.get("title");
         Map<String, Object> chapter = (Map<String, Object>) metadata.get("chapter");
         if (chapter != null) {
-            viewHolder.chapterTextView.setText(this.textFormatter.resolve(chapter));
+            viewHolder.chapterTextView.setText(this.textResolver.resolve(chapter));
         } else {
             viewHolder.chapterTextView.setText("");
         }
-        viewHolder.titleTextView.setText(this.textFormatter.resolve(title));
+        viewHolder.titleTextView.setText(this.textResolver.resolve(title));
 
         // A new listener is set on every bind, so a recycled cell always reports the object it
         // currently shows.
@@ -79,7 +77,7 @@ public final class SearchResultsAdapter extends RecyclerView.Adapter<SearchResul
     }
 
     private PrintObject[] objects;
-    private TextResolver textFormatter;
+    private TextResolver textResolver;
     ResultClickListener listener;
 
     /**
@@ -87,6 +85,6 @@ public final class SearchResultsAdapter extends RecyclerView.Adapter<SearchResul
      */
     public SearchResultsAdapter(PrintObject[] objects) {
         this.objects = objects;
-        this.textFormatter = TextResolver.getInstance();
+        this.textResolver = TextResolver.getInstance();
     }
 }

@@ -83,13 +83,13 @@ public class TourActivity extends AppCompatActivity {
 
     public static boolean isCompleted(Context context) {
         SharedPreferences prefs = context
-                .getSharedPreferences("AcuteApplication", 0);
+                .getSharedPreferences("AcuteApplication", Context.MODE_PRIVATE);
         return prefs.getBoolean("tour_completed", false);
     }
 
     public static void markCompleted(Context context) {
         SharedPreferences prefs = context
-                .getSharedPreferences("AcuteApplication", 0);
+                .getSharedPreferences("AcuteApplication", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("tour_completed", true);
         editor.commit();

@@ -71,9 +71,9 @@ public final class TourPageFragment extends Fragment {
         event.set("&el", this.pageNumber.toString());
         tracker.send(event.build());
 
-        ContentViewEvent event2 = new ContentViewEvent()
+        ContentViewEvent contentViewEvent = new ContentViewEvent()
                 .putContentType("Tour Page")
                 .putContentId(this.pageNumber.toString());
-        Answers.getInstance().logContentView(event2);
+        Answers.getInstance().logContentView(contentViewEvent);
     }
 }
