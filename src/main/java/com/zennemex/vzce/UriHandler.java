@@ -6,5 +6,5 @@ public interface UriHandler {
 	/**
 	 * Links followed inside a page pass true; search results pass false.
 	 */
-	public void handleUri(Uri uri, boolean useCache);
+	public void handleUri(Uri uri, boolean updateStack);
 }

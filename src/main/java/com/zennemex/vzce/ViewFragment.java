@@ -133,7 +133,7 @@ public class ViewFragment extends SherlockFragment
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url)
 			{
-				// Every link goes through the UriHandler with useCache true. Returning true stops
+				// Every link goes through the UriHandler with updateStack true. Returning true stops
 				// the WebView loading the URL itself.
 				mUriHandler.handleUri(Uri.parse(url), true);
 				return true;
