@@ -1,6 +1,5 @@
 package com.zennemex.acute;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
 import android.content.SharedPreferences;
@@ -30,7 +29,7 @@ public final class FirstRunFragment extends Fragment {
 
     }
 
-    @Override @SuppressLint("SetJavaScriptEnabled")
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mainView = inflater.inflate(R.layout.fragment_first_run, container, false);
 

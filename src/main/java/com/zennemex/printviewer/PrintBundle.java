@@ -54,7 +54,7 @@ public class PrintBundle implements Parcelable {
 		dest.writeString(manifestFile.getAbsolutePath());
 	}
 
-    public static final Parcelable.Creator<PrintBundle> CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<PrintBundle> CREATOR = new Parcelable.Creator<PrintBundle>() {
          public PrintBundle createFromParcel(Parcel in) {
              return new PrintBundle(in);
          }

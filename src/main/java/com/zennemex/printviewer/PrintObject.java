@@ -48,7 +48,7 @@ public class PrintObject implements Parcelable  {
 		dest.writeString(gson.toJson(metadata));
 	}
 
-    public static final Parcelable.Creator<PrintObject> CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<PrintObject> CREATOR = new Parcelable.Creator<PrintObject>() {
          public PrintObject createFromParcel(Parcel in) {
              return new PrintObject(in);
          }
